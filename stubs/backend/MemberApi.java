@@ -3,8 +3,10 @@ package backend;
 
 public class MemberApi {
 
-    /** The reply text, or null for 404. Not served yet. */
+    /** The reply text, or null for 404. The money and order methods are answered by their own areas. */
     static String handle(Request r) throws Exception {
-        return null;
+        String reply = MoneyApi.handle(r);
+        if (reply == null) reply = OrderApi.handle(r);
+        return reply;
     }
 }

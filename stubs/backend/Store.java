@@ -1,9 +1,12 @@
-// Stand-in for the app's backend: the server's in-memory data, loaded from seed.json.
+// Stand-in for the app's backend: the server's in-memory data, loaded from seed.json and seed-*.json.
 package backend;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,13 +21,29 @@ public class Store {
         return System.getProperty("user.dir") + "/stubs/backend/seed.json";
     }
 
-    /** Throws away every change and reloads the seed. */
+    /**
+     * Throws away every change and reloads the seed: seed.json, then the top-level keys of each
+     * area's seed-*.json beside it.
+     */
     public static synchronized void reset() {
         try {
-            data = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath())), StandardCharsets.UTF_8));
+            data = read(Paths.get(seedPath()));
+            try (DirectoryStream<Path> areas = Files.newDirectoryStream(Paths.get(seedPath()).getParent(), "seed-*.json")) {
+                for (Path p : areas) {
+                    JSONObject area = read(p);
+                    for (Iterator<String> keys = area.keys(); keys.hasNext(); ) {
+                        String k = keys.next();
+                        data.put(k, area.get(k));
+                    }
+                }
+            }
         } catch (Exception e) {
             throw new RuntimeException("cannot load " + seedPath(), e);
         }
+    }
+
+    private static JSONObject read(Path p) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
     }
 
     /** The whole seed object: "cities", "hotels", "members" and whatever other areas add. */
