@@ -44,7 +44,10 @@ public class App extends Application {
 	public static String userRestCard = null;
 	public static boolean isLogin = false;
 
-	public static String myShareUrl = "http://m.api.hotels.example/share.html";
+	// pages of the web site (MoreActivity passes them as "webUrl"; TencentStoryActivity appends "&cid=")
+	public static String myShareUrl = "http://m.api.hotels.example/web/share.html?from=qq";
+	public static String noticeUrl = "http://m.api.hotels.example/web/notice.html";
+	public static String recommendUrl = "http://m.api.hotels.example/web/recommend.html";
 
 	// update data (SolravikUpdateNet)
 	public static String myEvents = "";

@@ -62,17 +62,20 @@ public class ManagedOverlay extends Overlay {
 
 	/** Lets the renderer make the drawable of every item that has none yet. */
 	void renderMarkers() {
-		if (markerRenderer == null)
-			return;
-		for (int i = 0; i < items.size(); i++) {
-			ManagedOverlayItem item = items.get(i);
-			if (item.getCustomRenderedDrawable() == null) {
-				item.setCustomRenderedDrawable(markerRenderer.render(item, defaultMarker, i));
-			}
+		for (ManagedOverlayItem item : items) {
+			render(item);
+		}
+	}
+
+	/** Items created after populate() are rendered when first drawn or tapped. */
+	private void render(ManagedOverlayItem item) {
+		if (markerRenderer != null && item.getCustomRenderedDrawable() == null) {
+			item.setCustomRenderedDrawable(markerRenderer.render(item, defaultMarker, items.indexOf(item)));
 		}
 	}
 
 	private Drawable drawableOf(ManagedOverlayItem item) {
+		render(item);
 		Drawable d = item.getCustomRenderedDrawable();
 		if (d == null)
 			d = item.marker;

@@ -1,0 +1,88 @@
+package com.solravik.room;
+
+import static com.solravik.room.HotelDetailsRoomsTest.follow;
+import static com.solravik.room.HotelDetailsRoomsTest.frame;
+import static com.solravik.room.HotelDetailsRoomsTest.openFromList;
+import static com.solravik.room.HotelDetailsRoomsTest.showRooms;
+import static com.solravik.room.HotelDetailsRoomsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.solravik.App;
+
+/** J8 image grid and J9 image gallery, opened from the rooms screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HotelDetailsImagesTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestSupport.startBackend();
+    }
+
+    @Before
+    public void dates() {
+        App.checkInDate = "2014-01-10";
+        App.departureDate = "2014-01-11";
+    }
+
+    @Test
+    public void gridOfThumbnailsOpensTheGalleryAtTheTappedPicture() {
+        HotelDetailsRoomsActivity rooms = showRooms(openFromList("1001"));
+        HotelDetailsImagesActivity images = follow(rooms, R.id.hotel_images, HotelDetailsImagesActivity.class);
+        GridView grid = images.findViewById(R.id.hotel_image_gridview);
+        TestSupport.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(5, grid.getAdapter().getCount());
+        assertEquals(View.GONE, images.findViewById(R.id.no_images_tv).getVisibility());
+        // thumbnails ("_s") are 80 x 60 pictures from the server
+        TestSupport.waitFor(() -> frame() && grid.getChildCount() > 2
+                && width(((ImageView) grid.getChildAt(2)).getDrawable()) == 80
+                && height(((ImageView) grid.getChildAt(2)).getDrawable()) == 60);
+
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        Intent show = shadowOf(images).getNextStartedActivity();
+        assertEquals(HotelNormalImagesActivity.class.getName(), show.getComponent().getClassName());
+        HotelNormalImagesActivity gallery = Robolectric.buildActivity(HotelNormalImagesActivity.class, show).setup().get();
+        Gallery pictures = gallery.findViewById(R.id.hotel_normal_images);
+        TestSupport.waitFor(() -> frame() && "3/5".equals(text(gallery.findViewById(R.id.image_position))));
+        assertEquals("如家快捷酒店(王府井店)", text(gallery.findViewById(R.id.hotel_name)));
+        assertEquals("大堂", text(gallery.findViewById(R.id.image_title)));
+        TestSupport.waitFor(() -> frame() && pictures.getSelectedView() != null
+                && width(((ImageView) pictures.getSelectedView().findViewById(R.id.normal_image)).getDrawable()) == 320);
+
+        pictures.setSelection(0);
+        TestSupport.waitFor(() -> frame() && "1/5".equals(text(gallery.findViewById(R.id.image_position))));
+        assertEquals("如家快捷酒店(王府井店)", text(gallery.findViewById(R.id.image_title))); // empty title
+    }
+
+    @Test
+    public void hotelWithoutPictures() {
+        HotelDetailsRoomsActivity rooms = showRooms(openFromList("1010"));
+        HotelDetailsImagesActivity images = follow(rooms, R.id.hotel_images, HotelDetailsImagesActivity.class);
+        View none = images.findViewById(R.id.no_images_tv);
+        TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
+        assertNull(((GridView) images.findViewById(R.id.hotel_image_gridview)).getAdapter());
+    }
+
+    private static int width(Drawable d) {
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+    }
+
+    private static int height(Drawable d) {
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getHeight() : -1;
+    }
+}
