@@ -16,36 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.solravik.App;
 
 /** J23 a comment on an order, from its details; afterwards the app is home and J10 lists it. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        HotelOrderTest.seedLoggedOut();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
-
-    @After
-    public void leave() {
-        HotelOrderTest.seedLoggedOut();
-    }
+public class CommentTest extends WithBackend {
 
     @Test
     public void commentGoesHomeAndIsListedFirst() {

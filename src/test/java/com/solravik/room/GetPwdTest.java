@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,25 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.SmsOutbox;
-import com.solravik.App;
 
 /** J20 a new password by SMS, three times a day. */
 @RunWith(RobolectricTestRunner.class)
-public class GetPwdTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void loggedOut() {
-        backend.Store.reset();
-        App.isLogin = false;
-        App.userAccount = "";
-        App.userPwd = "";
-        App.userRestCard = null;
-    }
+public class GetPwdTest extends WithBackend {
 
     private static GetPwdActivity getPwd(LoginAndMemberCenterActivity c) {
         c.findViewById(R.id.forgot_pwd).performClick();

@@ -11,28 +11,14 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.solravik.App;
 
 /** J10 hotel comments, pages of 10, opened from the rooms screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelDetailsCommentsTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void dates() {
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class HotelDetailsCommentsTest extends WithBackend {
 
     @Test
     public void firstPageThenMoreUntilAShortPage() {

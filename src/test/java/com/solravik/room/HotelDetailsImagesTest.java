@@ -16,29 +16,15 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.solravik.App;
 
 /** J8 image grid and J9 image gallery, opened from the rooms screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelDetailsImagesTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void dates() {
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class HotelDetailsImagesTest extends WithBackend {
 
     @Test
     public void gridOfThumbnailsOpensTheGalleryAtTheTappedPicture() {

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.solravik.App;
 
 /** J6 hotel rooms and J7 hotel info, opened from the hotel list. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelDetailsRoomsTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void dates() {
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class HotelDetailsRoomsTest extends WithBackend {
 
     @Test
     public void roomsWithLogoGradeAddressDetailsAndBooking() throws Exception {

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,7 @@ import com.solravik.App;
 
 /** J3: the hotel search form, tab 1 of the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelInquiresTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class HotelInquiresTest extends WithBackend {
 
     /** Launcher, home, and its first tab: the search form. */
     static HotelInquiresActivity openForm() {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,7 @@ import com.solravik.baiduqj.panoramaviewdemo.PanoramaDemoActivityMain;
 
 /** J4, map side of the hotel list: markers, popup and its links, flip, my position, long-press search. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelListMapTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class HotelListMapTest extends WithBackend {
 
     @Before
     public void state() {

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +33,10 @@ import com.solravik.App;
 
 /** J4, list side: search, count, load more, sort, screening round trip, open a hotel. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelListTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class HotelListTest extends WithBackend {
 
     @Before
     public void state() {
-        backend.Store.reset();
         // located in Beijing, so the rows show distances
         App.myLatitude = 39.915;
         App.myLongitude = 116.404;

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +39,8 @@ import com.solravik.baiduqj.panoramaviewdemo.PanoramaDemoActivityMain;
  * the panorama (from the map popup).
  */
 @RunWith(RobolectricTestRunner.class)
-public class HotelLocationTest {
+public class HotelLocationTest extends WithBackend {
     private static final String HOTEL = "如家快捷酒店(王府井店)";
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
 
     @Before
     public void state() {

@@ -18,9 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,32 +33,11 @@ import com.solravik.App;
  * non-member; J16 the latest check-in time; J17 the prepay request that creates the order.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HotelOrderTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class HotelOrderTest extends WithBackend {
 
     @Before
-    public void loggedOutTwoNights() {
-        seedLoggedOut();
-        App.checkInDate = "2014-01-10";
+    public void twoNights() {
         App.departureDate = "2014-01-12";
-    }
-
-    /** Orders, comments and a login made here are not left to the other test classes. */
-    @After
-    public void leave() {
-        seedLoggedOut();
-    }
-
-    static void seedLoggedOut() {
-        backend.Store.reset();
-        App.isLogin = false;
-        App.userAccount = "";
-        App.userPwd = "";
-        App.userRestCard = null;
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +22,7 @@ import com.solravik.App;
 
 /** J5: the screening screen lists the city's areas and the hotel classes and returns the choice. */
 @RunWith(RobolectricTestRunner.class)
-public class HotelScreenTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class HotelScreenTest extends WithBackend {
 
     @Before
     public void state() {

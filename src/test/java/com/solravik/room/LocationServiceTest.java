@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +24,7 @@ import com.solravik.util.BaseFunction;
 
 /** J35: the location service with the reverse geocoder. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationServiceTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class LocationServiceTest extends WithBackend {
 
     @Before
     public void unknownPosition() {

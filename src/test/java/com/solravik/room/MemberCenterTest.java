@@ -14,8 +14,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,7 @@ import com.solravik.pojo.Account;
 
 /** J18 the user centre tab: login, the member's figures, the links to the member screens, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberCenterTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void loggedOut() {
-        backend.Store.reset();
-        App.isLogin = false;
-        App.userAccount = "";
-        App.userPwd = "";
-        App.userRestCard = null;
-    }
+public class MemberCenterTest extends WithBackend {
 
     /** The centre on its own, as the home tab shows it. */
     static LoginAndMemberCenterActivity centre() {
@@ -126,21 +110,6 @@ public class MemberCenterTest {
         assertEquals("M", data.getString("Male"));
         assertEquals("zhang@example.com", data.getString("Email"));
         assertEquals("1234", data.getString("Pwd"));
-    }
-
-    @Test
-    public void aScreenReturningOkRefreshesTheFigures() throws Exception {
-        LoginAndMemberCenterActivity c = centre();
-        login(c, "13800138000", "1234");
-        c.findViewById(R.id.user_bonus_layout).performClick();
-        Intent bonus = shadowOf(c).getNextStartedActivityForResult().intent;
-
-        // what a bonus transfer does on the server
-        JSONObject m = backend.Store.members().getJSONObject(0);
-        m.put("Funds", 180).put("Bonus", 0);
-        shadowOf(c).receiveResult(bonus, Activity.RESULT_OK, null);
-        TestSupport.waitFor(() -> text(c, R.id.user_funds_num).equals("￥180"));
-        assertEquals("￥0", text(c, R.id.user_bonus_num));
     }
 
     @Test

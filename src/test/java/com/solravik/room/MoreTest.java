@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +16,7 @@ import com.solravik.net.NetUtil;
 
 /** J31 the More tab and its links, J32 about, J34 the web pages. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
+public class MoreTest extends WithBackend {
 
     /** Home from the launcher, tab 3. */
     private static MoreActivity openMore() {

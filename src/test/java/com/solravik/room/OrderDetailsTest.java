@@ -7,30 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.solravik.App;
 
 /** J22 one order's details, opened from the member's order list, with the way to its comment. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderDetailsTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class OrderDetailsTest extends WithBackend {
 
     @Test
     public void theOrderAndTheLinkToItsComment() throws Exception {

@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,7 @@ import com.solravik.App;
 
 /** J19 registering from the user centre. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void loggedOut() {
-        backend.Store.reset();
-        App.isLogin = false;
-        App.userAccount = "";
-        App.userPwd = "";
-        App.userRestCard = null;
-    }
+public class RegisterTest extends WithBackend {
 
     private static RegisterActivity register(LoginAndMemberCenterActivity c) {
         c.findViewById(R.id.register).performClick();

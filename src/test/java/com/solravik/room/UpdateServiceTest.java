@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,7 @@ import com.solravik.util.BaseFunction;
 
 /** J36 the update check: UpdateService with SolravikUpdateNet against the stand-in's version data. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateServiceTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-    }
+public class UpdateServiceTest extends WithBackend {
 
     /** Changes the server's version data before the check. */
     private static void serverVersion(String key, Object value) throws Exception {

@@ -12,33 +12,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.solravik.App;
 
 /** J30 the member's profile, opened from the user centre. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateUserInfoTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void loggedOut() {
-        backend.Store.reset();
-        App.isLogin = false;
-        App.userAccount = "";
-        App.userPwd = "";
-        App.userRestCard = null;
-    }
+public class UpdateUserInfoTest extends WithBackend {
 
     private static Intent updateLink(LoginAndMemberCenterActivity c) {
         c.findViewById(R.id.update_user_info).performClick();

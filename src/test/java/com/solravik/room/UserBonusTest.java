@@ -17,31 +17,16 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.solravik.App;
 
 /** J27 bonus: transfer into funds from 50, records in pages of 20. */
 @RunWith(RobolectricTestRunner.class)
-public class UserBonusTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class UserBonusTest extends WithBackend {
 
     @Test
     public void transferMovesWholeBonusIntoFunds() throws Exception {

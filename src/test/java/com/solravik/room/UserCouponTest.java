@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,29 +23,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.solravik.App;
 
 /**
- * J24 coupon activation, opened with the extras the member centre passes. Also holds the helpers
- * of the other money screen tests.
+ * J24 coupon activation from the member centre. Also holds the helpers of the other money screen
+ * tests, which open their screens with the extras the centre passes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserCouponTest {
+public class UserCouponTest extends WithBackend {
     static final String CARD = "8800001";
     static final String PHONE = "13800138000";
 
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
-
     @Test
-    public void validCouponCreditsFundsAndReportsResultOk() throws Exception {
-        UserCouponActivity a = open(UserCouponActivity.class, "restCard", CARD);
+    public void couponFromTheCentreCreditsFundsAndTheCentreShowsThem() throws Exception {
+        App.isLogin = false;
+        LoginAndMemberCenterActivity c = MemberCenterTest.centre();
+        MemberCenterTest.login(c, PHONE, "1234");
+        c.findViewById(R.id.user_coupons_layout).performClick();
+        Intent started = shadowOf(c).getNextStartedActivityForResult().intent;
+        UserCouponActivity a = Robolectric.buildActivity(UserCouponActivity.class, started).setup().get();
         activate(a, "YH50A");
         assertEquals("优惠券激活成功", awaitDialog(null));
         assertEquals(170, funds());
@@ -56,6 +47,8 @@ public class UserCouponTest {
         back(a);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+        shadowOf(c).receiveResult(started, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> "￥170".equals(MemberCenterTest.text(c, R.id.user_funds_num)));
     }
 
     @Test

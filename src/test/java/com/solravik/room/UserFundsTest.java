@@ -12,30 +12,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.solravik.App;
 
 /** J25 funds (balance and records) and J26 withdrawal records, opened as the member centre does. */
 @RunWith(RobolectricTestRunner.class)
-public class UserFundsTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class UserFundsTest extends WithBackend {
 
     @Test
     public void balanceRecordsAndWithdrawals() {

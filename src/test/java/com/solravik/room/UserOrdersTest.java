@@ -4,7 +4,6 @@ import static com.solravik.room.UserCouponTest.awaitDialog;
 import static com.solravik.room.UserCouponTest.cutNetwork;
 import static com.solravik.room.UserCouponTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,37 +13,16 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.solravik.App;
 
 /** J21 the member's orders: pages of 20, "more", the status filter. */
 @RunWith(RobolectricTestRunner.class)
-public class UserOrdersTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        HotelOrderTest.seedLoggedOut();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
-
-    @After
-    public void leave() {
-        HotelOrderTest.seedLoggedOut();
-    }
+public class UserOrdersTest extends WithBackend {
 
     @Test
     public void fromTheMemberCentreFirstPageThenMore() {

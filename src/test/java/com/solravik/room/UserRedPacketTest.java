@@ -9,29 +9,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.solravik.App;
 
 /** J28 red packets: balance and records. */
 @RunWith(RobolectricTestRunner.class)
-public class UserRedPacketTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class UserRedPacketTest extends WithBackend {
 
     @Test
     public void balanceAndRecords() {

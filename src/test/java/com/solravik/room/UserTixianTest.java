@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,23 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.solravik.App;
 
 /** J29 withdrawal: balance and banks, SMS code with its countdown, the form's checks, the request. */
 @RunWith(RobolectricTestRunner.class)
-public class UserTixianTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestSupport.startBackend();
-    }
-
-    @Before
-    public void reset() {
-        backend.Store.reset();
-        App.checkInDate = "2014-01-10";
-        App.departureDate = "2014-01-11";
-    }
+public class UserTixianTest extends WithBackend {
 
     /** The countdown timer is static and outlives the screen. */
     @After
