@@ -42,137 +42,99 @@ public class MKSearch {
     }
 
     public int poiSearchNearBy(String key, GeoPoint center, int radius) {
-        final String url = SERVICE + "/poi?query=" + encode(key)
+        String url = SERVICE + "/poi?query=" + encode(key)
                 + "&lat=" + center.getLatitudeE6() / 1e6 + "&lon=" + center.getLongitudeE6() / 1e6
                 + "&radius=" + radius;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ArrayList<MKPoiInfo> pois = new ArrayList<MKPoiInfo>();
-                int error = 0;
-                try {
-                    String body = get(url).trim();
-                    if (body.startsWith("{")) {
-                        error = new JSONObject(body).getInt("error");
-                    } else {
-                        JSONArray array = new JSONArray(body);
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject o = array.getJSONObject(i);
-                            MKPoiInfo poi = new MKPoiInfo();
-                            poi.name = o.getString("name");
-                            poi.phoneNum = o.optString("phone");
-                            poi.pt = point(o);
-                            pois.add(poi);
-                        }
-                        if (pois.isEmpty()) {
-                            error = ERROR_RESULT_NOT_FOUND;
-                        }
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, "poi search failed: " + e);
-                    error = ERROR_NETWORK;
-                }
-                final MKPoiResult result = error == 0 ? new MKPoiResult(pois) : null;
-                final int err = error;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The second argument is the result type, which the app does not read.
-                        listener.onGetPoiResult(result, 0, err);
-                    }
-                });
+        // The listener's second argument is the result type, which the app does not read.
+        search(url, body -> {
+            JSONArray array = new JSONArray(body);
+            ArrayList<MKPoiInfo> pois = new ArrayList<MKPoiInfo>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                MKPoiInfo poi = new MKPoiInfo();
+                poi.name = o.getString("name");
+                poi.phoneNum = o.optString("phone");
+                poi.pt = point(o);
+                pois.add(poi);
             }
-        }).start();
+            return pois.isEmpty() ? null : new MKPoiResult(pois);
+        }, (result, error) -> listener.onGetPoiResult(result, 0, error));
         return 0;
     }
 
     public int walkingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
-        final String url = routeUrl("walking", startCity, start, end);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                MKWalkingRouteResult result = null;
-                int error;
-                try {
-                    JSONObject o = new JSONObject(get(url));
-                    error = o.getInt("error");
-                    if (error == 0) {
-                        MKPlanNode from = node(o.getJSONObject("start"));
-                        MKPlanNode to = node(o.getJSONObject("end"));
-                        List<MKStep> steps = new ArrayList<MKStep>();
-                        JSONArray array = o.getJSONArray("steps");
-                        for (int i = 0; i < array.length(); i++) {
-                            steps.add(new MKStep(array.getString(i)));
-                        }
-                        List<MKRoute> routes = new ArrayList<MKRoute>();
-                        routes.add(new MKRoute(o.getInt("distance"), steps, from.pt, to.pt));
-                        List<MKRoutePlan> plans = new ArrayList<MKRoutePlan>();
-                        plans.add(new MKRoutePlan(routes));
-                        result = new MKWalkingRouteResult(from, plans);
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, "walking search failed: " + e);
-                    error = ERROR_NETWORK;
-                }
-                final MKWalkingRouteResult r = result;
-                final int err = error;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onGetWalkingRouteResult(r, err);
-                    }
-                });
+        search(routeUrl("walking", startCity, start, end), body -> {
+            JSONObject o = new JSONObject(body);
+            MKPlanNode from = node(o.getJSONObject("start"));
+            MKPlanNode to = node(o.getJSONObject("end"));
+            List<MKStep> steps = new ArrayList<MKStep>();
+            JSONArray array = o.getJSONArray("steps");
+            for (int i = 0; i < array.length(); i++) {
+                steps.add(new MKStep(array.getString(i)));
             }
-        }).start();
+            List<MKRoute> routes = new ArrayList<MKRoute>();
+            routes.add(new MKRoute(o.getInt("distance"), steps, from.pt, to.pt));
+            List<MKRoutePlan> plans = new ArrayList<MKRoutePlan>();
+            plans.add(new MKRoutePlan(routes));
+            return new MKWalkingRouteResult(from, plans);
+        }, (result, error) -> listener.onGetWalkingRouteResult(result, error));
         return 0;
     }
 
     public int transitSearch(String city, MKPlanNode start, MKPlanNode end) {
-        final String url = routeUrl("transit", city, start, end);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                MKTransitRouteResult result = null;
-                int error;
-                try {
-                    JSONObject o = new JSONObject(get(url));
-                    error = o.getInt("error");
-                    if (error == 0) {
-                        MKPlanNode from = node(o.getJSONObject("start"));
-                        MKPlanNode to = node(o.getJSONObject("end"));
-                        List<MKTransitRoutePlan> plans = new ArrayList<MKTransitRoutePlan>();
-                        JSONArray array = o.getJSONArray("plans");
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject p = array.getJSONObject(i);
-                            List<MKLine> lines = new ArrayList<MKLine>();
-                            JSONArray l = p.getJSONArray("lines");
-                            for (int j = 0; j < l.length(); j++) {
-                                lines.add(new MKLine(l.getJSONObject(j).getString("title"),
-                                        l.getJSONObject(j).getInt("stops")));
-                            }
-                            plans.add(new MKTransitRoutePlan(p.getInt("distance"), lines, from.pt, to.pt));
-                        }
-                        if (plans.isEmpty()) {
-                            error = ERROR_RESULT_NOT_FOUND;
-                        } else {
-                            result = new MKTransitRouteResult(from, plans);
-                        }
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, "transit search failed: " + e);
-                    error = ERROR_NETWORK;
+        search(routeUrl("transit", city, start, end), body -> {
+            JSONObject o = new JSONObject(body);
+            MKPlanNode from = node(o.getJSONObject("start"));
+            MKPlanNode to = node(o.getJSONObject("end"));
+            List<MKTransitRoutePlan> plans = new ArrayList<MKTransitRoutePlan>();
+            JSONArray array = o.getJSONArray("plans");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject p = array.getJSONObject(i);
+                List<MKLine> lines = new ArrayList<MKLine>();
+                JSONArray l = p.getJSONArray("lines");
+                for (int j = 0; j < l.length(); j++) {
+                    lines.add(new MKLine(l.getJSONObject(j).getString("title"), l.getJSONObject(j).getInt("stops")));
                 }
-                final MKTransitRouteResult r = result;
-                final int err = error;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onGetTransitRouteResult(r, err);
-                    }
-                });
+                plans.add(new MKTransitRoutePlan(p.getInt("distance"), lines, from.pt, to.pt));
             }
-        }).start();
+            return plans.isEmpty() ? null : new MKTransitRouteResult(from, plans);
+        }, (result, error) -> listener.onGetTransitRouteResult(result, error));
         return 0;
+    }
+
+    private interface Parser<R> {
+        /** The result of a reply without an error; null when nothing was found. */
+        R parse(String body) throws Exception;
+    }
+
+    private interface Delivery<R> {
+        void deliver(R result, int error);
+    }
+
+    /**
+     * Asks the service on a worker thread and hands the result to the listener on the main thread:
+     * a reply {"error":n} gives error n, nothing found gives ERROR_RESULT_NOT_FOUND, a failed request or
+     * an unreadable reply ERROR_NETWORK, each with a null result.
+     */
+    private <R> void search(final String url, final Parser<R> parser, final Delivery<R> delivery) {
+        new Thread(() -> {
+            R result = null;
+            int error;
+            try {
+                String body = get(url).trim();
+                error = body.startsWith("{") ? new JSONObject(body).optInt("error") : 0;
+                if (error == 0) {
+                    result = parser.parse(body);
+                    if (result == null) error = ERROR_RESULT_NOT_FOUND;
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "search failed: " + url + " " + e);
+                error = ERROR_NETWORK;
+            }
+            final R r = result;
+            final int err = error;
+            mainHandler.post(() -> delivery.deliver(r, err));
+        }).start();
     }
 
     private static String routeUrl(String mode, String city, MKPlanNode start, MKPlanNode end) {
