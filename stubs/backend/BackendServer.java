@@ -124,7 +124,7 @@ public class BackendServer {
                     type = "text/plain; charset=utf-8";
                     out = ("not found: " + r.host + r.path).getBytes(StandardCharsets.UTF_8);
                 } else if (result instanceof byte[]) {
-                    type = "image/png";
+                    type = r.path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png";
                     out = (byte[]) result;
                 } else {
                     type = r.path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
@@ -152,7 +152,7 @@ public class BackendServer {
         }
     }
 
-    /** A String or byte[] (PNG) reply, or null for 404. */
+    /** A String or byte[] (PNG or package) reply, or null for 404. */
     static Object route(Request r) throws Exception {
         String p = r.path;
         if ("m.api.hotels.example".equals(r.host)) {

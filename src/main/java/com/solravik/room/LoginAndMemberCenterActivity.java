@@ -32,8 +32,9 @@ import org.json.JSONObject;
 /**
  * Tab 2 of the home screen. Logged out it shows the login form with links to register and to a new
  * password; logged in it shows the member centre: account, card, funds, bonus and red packets, and
- * links to the member screens. The figures come from the login reply, so a member screen that
- * returns RESULT_OK makes it log in again with the saved account.
+ * links to the member screens. The figures and profile come from the login reply, so whenever a
+ * member screen returns, it logs in again with the saved account; if that password no longer
+ * works (the profile screen changed it), the form asks for a login without a failure message.
  */
 public class LoginAndMemberCenterActivity extends Activity implements View.OnClickListener {
 
@@ -57,6 +58,8 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 	// the member object of the last successful login reply; null while the login form shows
 	private JSONObject member = null;
 	private boolean stop = false;
+	// the running login is a refresh after a member screen, not one the user asked for
+	private boolean refresh = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -192,9 +195,11 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A member screen changed the figures: log in again to read them.
-		if (requestCode == MEMBER_SCREEN && resultCode == RESULT_OK && App.isLogin) {
+		// A member screen may have changed the figures or the profile, and sets no result for all
+		// of them: log in again to read them.
+		if (requestCode == MEMBER_SCREEN && App.isLogin) {
 			login(App.userAccount, App.userPwd);
+			refresh = true;
 		}
 	}
 
@@ -208,6 +213,7 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 	}
 
 	private void login(String account, String pwd) {
+		refresh = false;
 		userAccount = account;
 		userPwd = pwd;
 		showDialog();
@@ -260,6 +266,10 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 					Utility.log(TAG, e.getMessage());
 				}
 				showLogin();
+				if (refresh) {
+					inputPwd.setText("");
+					break;
+				}
 				EventHandler.showDialogNotDismiss(LoginAndMemberCenterActivity.this, getString(R.string.tips),
 						getString(R.string.login_to_order_fail), R.drawable.infoicon);
 				break;

@@ -79,7 +79,15 @@ public class HotelListTest extends WithBackend {
         assertEquals("东城区", ((TextView) row.findViewById(R.id.hotel_area)).getText().toString());
         assertEquals("￥218起", ((TextView) row.findViewById(R.id.hotel_low_price)).getText().toString());
         assertEquals("0.61km", ((TextView) row.findViewById(R.id.hotel_distance)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.img_list_name).getVisibility());
+        View badge = row.findViewById(R.id.img_list_name);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        // Robolectric measures no text: the long name is given the column's width
+        ((TextView) row.findViewById(R.id.hotel_name)).setMinWidth(lv.getWidth());
+        row.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        View column = (View) badge.getParent().getParent();
+        assertTrue(badge.getWidth() > 0
+                && ((View) badge.getParent()).getLeft() + badge.getRight() <= column.getWidth()); // beside the name
         Drawable star = ((ImageView) row.findViewById(R.id.hotel_grade)).getDrawable();
         assertEquals(R.drawable.icon_star5, shadowOf(star).getCreatedFromResId()); // Avgcomment 8
         // the logo: the placeholder until the picture from the server is in the adapter's loader

@@ -148,6 +148,8 @@ public class HotelLocationTest extends WithBackend {
         MapView map = mapView(location);
         Dialog dialog = routeDialog(location);
         EditText start = (EditText) dialog.findViewById(R.id.start_position_et);
+        TestSupport.idleFor(0);
+        assertTrue(start.getWidth() > start.getResources().getDisplayMetrics().widthPixels / 2); // room to type
         assertEquals("", start.getText().toString());
         start.setText("西单");
 

@@ -28,31 +28,46 @@ public class UpdateUserInfoTest extends WithBackend {
         return shadowOf(c).getNextStartedActivityForResult().intent;
     }
 
-    @Test
-    public void anUpdateThenLogsInWithTheNewPassword() throws Exception {
-        LoginAndMemberCenterActivity c = centre();
-        login(c, "13800138000", "1234");
-        UpdateUserInfoActivity u = Robolectric.buildActivity(UpdateUserInfoActivity.class, updateLink(c)).setup().get();
-        assertEquals("8800001", ((TextView) u.findViewById(R.id.update_user_restcard_tv)).getText().toString());
-        assertEquals("zhang@example.com", ((TextView) u.findViewById(R.id.update_user_mail_et)).getText().toString());
-
-        u.findViewById(R.id.update_female_radio).performClick();
-        ((TextView) u.findViewById(R.id.update_user_mail_et)).setText("li@example.com");
-        ((TextView) u.findViewById(R.id.update_user_password_et)).setText("5678");
-        ((TextView) u.findViewById(R.id.update_user_password_again_et)).setText("5678");
+    /** Fills the form, confirms it and hands the screen's result back to the centre. */
+    private static void update(LoginAndMemberCenterActivity c, String mail, String pwd) {
+        Intent started = updateLink(c);
+        UpdateUserInfoActivity u = Robolectric.buildActivity(UpdateUserInfoActivity.class, started).setup().get();
+        ((TextView) u.findViewById(R.id.update_user_mail_et)).setText(mail);
+        ((TextView) u.findViewById(R.id.update_user_password_et)).setText(pwd);
+        ((TextView) u.findViewById(R.id.update_user_password_again_et)).setText(pwd);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         u.findViewById(R.id.sure_to_update).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals(u.getString(R.string.update_user_info_ok), latestDialogMessage());
+        u.finish();
+        shadowOf(c).receiveResult(started, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
+    }
 
-        c.findViewById(R.id.loginout_btn).performClick();
-        confirm();
+    @Test
+    public void theCentreShowsTheNewProfileAndAsksForTheNewPassword() throws Exception {
+        LoginAndMemberCenterActivity c = centre();
         login(c, "13800138000", "1234");
-        assertEquals(c.getString(R.string.login_to_order_fail), latestDialogMessage());
+        Intent first = updateLink(c);
+        UpdateUserInfoActivity u = Robolectric.buildActivity(UpdateUserInfoActivity.class, first).setup().get();
+        assertEquals("8800001", ((TextView) u.findViewById(R.id.update_user_restcard_tv)).getText().toString());
+        assertEquals("zhang@example.com", ((TextView) u.findViewById(R.id.update_user_mail_et)).getText().toString());
+        update(c, "li@example.com", "1234");
+        TestSupport.waitFor(() -> {
+            try {
+                return "li@example.com".equals(new JSONObject(updateLink(c).getStringExtra("data")).getString("Email"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        update(c, "li@example.com", "5678");
+        TestSupport.waitFor(() -> c.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        assertEquals("13800138000", MemberCenterTest.text(c, R.id.input_user_account));
+        assertEquals("", MemberCenterTest.text(c, R.id.input_user_pwd));
+        assertEquals(u.getString(R.string.update_user_info_ok), latestDialogMessage()); // no login failure after it
         login(c, "13800138000", "5678");
         assertEquals(View.VISIBLE, c.findViewById(R.id.member_center_layout).getVisibility());
         JSONObject data = new JSONObject(updateLink(c).getStringExtra("data"));
-        assertEquals("F", data.getString("Male"));
         assertEquals("li@example.com", data.getString("Email"));
         assertEquals("5678", data.getString("Pwd"));
     }

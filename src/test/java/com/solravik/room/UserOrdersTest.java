@@ -4,14 +4,17 @@ import static com.solravik.room.UserCouponTest.awaitDialog;
 import static com.solravik.room.UserCouponTest.cutNetwork;
 import static com.solravik.room.UserCouponTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,12 @@ public class UserOrdersTest extends WithBackend {
         ListView list = a.findViewById(R.id.user_orders_list);
         TestSupport.waitFor(() -> rows(list) != null);
         assertEquals(20, rows(list).getCount());
+        // Robolectric measures no text: the title's four characters are each as wide as its text size
+        View filter = a.findViewById(R.id.orders_screen_btn);
+        TextView title = (TextView) ((ViewGroup) filter.getParent()).getChildAt(0);
+        title.setMinWidth((int) (title.getTextSize() * 4));
+        TestSupport.idleFor(0);
+        assertTrue(title.getRight() <= filter.getLeft()); // title uncovered
 
         View first = rows(list).getView(0, null, list);
         assertEquals("如家快捷酒店(王府井店)", text(first.findViewById(R.id.hotel_name)));

@@ -40,8 +40,13 @@ public class UserTixianTest extends WithBackend {
     }
 
     @Test
-    public void withdrawalBecomesPendingRecordAndLowersBalance() throws Exception {
-        UserTixianActivity a = loaded();
+    public void withdrawalFromTheCentreBecomesPendingRecordAndTheCentreShowsTheNewBalance() throws Exception {
+        LoginAndMemberCenterActivity c = MemberCenterTest.centre();
+        MemberCenterTest.login(c, PHONE, "1234");
+        c.findViewById(R.id.user_tixian).performClick();
+        Intent started = shadowOf(c).getNextStartedActivityForResult().intent;
+        UserTixianActivity a = Robolectric.buildActivity(UserTixianActivity.class, started).setup().get();
+        TestSupport.waitFor(() -> !text(a.findViewById(R.id.tv_tixian_usemoney)).isEmpty());
         assertEquals("￥120", text(a.findViewById(R.id.tv_tixian_money)));
         assertEquals("￥100", text(a.findViewById(R.id.tv_tixian_usemoney)));
         chooseBank(a, 0);
@@ -53,6 +58,8 @@ public class UserTixianTest extends WithBackend {
         ok();
         assertTrue(a.isFinishing());
         assertEquals(70, funds());
+        shadowOf(c).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        TestSupport.waitFor(() -> "￥70".equals(MemberCenterTest.text(c, R.id.user_funds_num)));
 
         Intent i = new Intent().putExtra("restCard", CARD);
         FundsCarryActivity carry = Robolectric.buildActivity(FundsCarryActivity.class,
