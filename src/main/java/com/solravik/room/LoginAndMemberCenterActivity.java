@@ -77,7 +77,7 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 		// A login made elsewhere (LoginActivity before booking) opens the centre; otherwise the
 		// form shows the saved account, which RegisterActivity may have just set.
 		if (App.isLogin && member == null) {
-			login(App.userAccount, App.userPwd);
+			login(App.userAccount, App.userPwd, false);
 		} else if (!App.isLogin) {
 			showLogin();
 		}
@@ -137,7 +137,7 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 			} else if (pwd.equals("")) {
 				EventHandler.showToast(getString(R.string.pwd_is_null));
 			} else {
-				login(account, pwd);
+				login(account, pwd, false);
 			}
 			break;
 		case R.id.register:
@@ -198,8 +198,7 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 		// A member screen may have changed the figures or the profile, and sets no result for all
 		// of them: log in again to read them.
 		if (requestCode == MEMBER_SCREEN && App.isLogin) {
-			login(App.userAccount, App.userPwd);
-			refresh = true;
+			login(App.userAccount, App.userPwd, true);
 		}
 	}
 
@@ -212,8 +211,9 @@ public class LoginAndMemberCenterActivity extends Activity implements View.OnCli
 		showLogin();
 	}
 
-	private void login(String account, String pwd) {
-		refresh = false;
+	/** refresh: a login after a member screen, which asks quietly for a login if it fails. */
+	private void login(String account, String pwd, boolean refresh) {
+		this.refresh = refresh;
 		userAccount = account;
 		userPwd = pwd;
 		showDialog();

@@ -1,7 +1,6 @@
 package com.solravik.room;
 
 import static com.solravik.room.MemberCenterTest.centre;
-import static com.solravik.room.MemberCenterTest.confirm;
 import static com.solravik.room.MemberCenterTest.latestDialogMessage;
 import static com.solravik.room.MemberCenterTest.login;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** J30 the member's profile, opened from the user centre. */
@@ -28,10 +28,11 @@ public class UpdateUserInfoTest extends WithBackend {
         return shadowOf(c).getNextStartedActivityForResult().intent;
     }
 
-    /** Fills the form, confirms it and hands the screen's result back to the centre. */
+    /** Chooses female, fills the form, confirms it and hands the screen's result back to the centre. */
     private static void update(LoginAndMemberCenterActivity c, String mail, String pwd) {
         Intent started = updateLink(c);
         UpdateUserInfoActivity u = Robolectric.buildActivity(UpdateUserInfoActivity.class, started).setup().get();
+        u.findViewById(R.id.update_female_radio).performClick();
         ((TextView) u.findViewById(R.id.update_user_mail_et)).setText(mail);
         ((TextView) u.findViewById(R.id.update_user_password_et)).setText(pwd);
         ((TextView) u.findViewById(R.id.update_user_password_again_et)).setText(pwd);
@@ -52,13 +53,8 @@ public class UpdateUserInfoTest extends WithBackend {
         assertEquals("8800001", ((TextView) u.findViewById(R.id.update_user_restcard_tv)).getText().toString());
         assertEquals("zhang@example.com", ((TextView) u.findViewById(R.id.update_user_mail_et)).getText().toString());
         update(c, "li@example.com", "1234");
-        TestSupport.waitFor(() -> {
-            try {
-                return "li@example.com".equals(new JSONObject(updateLink(c).getStringExtra("data")).getString("Email"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the centre's refresh login
+        assertEquals("li@example.com", new JSONObject(updateLink(c).getStringExtra("data")).getString("Email"));
 
         update(c, "li@example.com", "5678");
         TestSupport.waitFor(() -> c.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
@@ -68,6 +64,7 @@ public class UpdateUserInfoTest extends WithBackend {
         login(c, "13800138000", "5678");
         assertEquals(View.VISIBLE, c.findViewById(R.id.member_center_layout).getVisibility());
         JSONObject data = new JSONObject(updateLink(c).getStringExtra("data"));
+        assertEquals("F", data.getString("Male"));
         assertEquals("li@example.com", data.getString("Email"));
         assertEquals("5678", data.getString("Pwd"));
     }
