@@ -24,7 +24,7 @@ public class LocationService extends Service {
 	
 	private static final String TAG = "LocationService";
 	private Location mLocation;
-	private CurrentLocationListener mLocationListener;
+	private CurrentLocationListener mLocationListener = new CurrentLocationListener();
 	private LocationManager mLocationManager; // 位置更新服务，这是一个系统服务
 	private ReverseGeocodeParser geocoderParser;
 	
@@ -36,7 +36,6 @@ public class LocationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mLocationListener = new CurrentLocationListener();
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// The message is sent from a new thread, but mHandler was created on the main thread, so
 		// handleMessage and the location requests run there.
@@ -77,7 +76,7 @@ public class LocationService extends Service {
 		Utility.log("LocationService", "onDestroy");
 
 		try {
-			// onDestroy can run before onStartCommand has set these fields.
+			// onDestroy can run before onStartCommand has set mLocationManager.
 			if (mLocationManager != null && mLocationListener != null) {
 				mLocationManager.removeUpdates(mLocationListener);
 			}

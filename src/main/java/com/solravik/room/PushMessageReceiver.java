@@ -1,6 +1,7 @@
 package com.solravik.room;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,9 +63,13 @@ public class PushMessageReceiver extends BroadcastReceiver{
                 Intent i=new Intent("android.intent.action.VIEW", uri);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	// Pins the view intent to the stock browser component, so it opens there rather
-            	// than in whatever app the user prefers.
+            	// than in whatever app the user prefers; without a stock browser, any app that views links.
             	i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                context.startActivity(i); 
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    context.startActivity(i.setComponent(null));
+                }
             }else{
               //open welcome activity
                 MobclickAgent.onEvent(context, "OpenPush");

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -132,7 +133,7 @@ public class UpdateService extends Service {
 		alertContent.setText(App.tips);
 		// dialog is not canceled even if you click any where.
 		Utility.allowDialogDismissed(dialog, false);
-		update_ok.setOnClickListener(new View.OnClickListener() {
+		update_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Utility.allowDialogDismissed(dialog, true);
 				if (App.force.equals("yes")) {
@@ -142,7 +143,7 @@ public class UpdateService extends Service {
 			}
 		});
 
-		update_cancel.setOnClickListener(new View.OnClickListener() {
+		update_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// dialog can be canceled.
 				Utility.allowDialogDismissed(dialog, true);
@@ -178,7 +179,12 @@ public class UpdateService extends Service {
 		intent.setData(content_url);
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no stock browser: any app that views the link
+			startActivity(intent.setComponent(null));
+		}
 	}
 
 	private void showNotification() {
@@ -304,6 +310,7 @@ public class UpdateService extends Service {
 					times++;
 				}
 			} while (true);
+			fos.close();
 
 			try {
 				is.close();

@@ -1,6 +1,7 @@
 package com.solravik.room;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,12 @@ public class WebViewActivity extends Activity {
 				intent.setClassName(
 						"com.android.browser",
 						"com.android.browser.BrowserActivity");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no stock browser: any app that views the link
+					startActivity(intent.setComponent(null));
+				}
 			}
 		});
 		
@@ -86,10 +92,10 @@ public class WebViewActivity extends Activity {
     }
     
     public void loadurl(final WebView view, final String url) {
-        new Thread() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 view.loadUrl(url);
             }
-        }.start();
+        });
     }
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.solravik.App;
 import com.solravik.net.NetUtil;
@@ -58,18 +63,34 @@ public class MoreTest extends WithBackend {
         assertEquals(0, a.findViewById(R.id.scrol_about).getScrollY());
     }
 
+    /** WebView as on the platform: a call from a thread other than the main one throws. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView off the main thread");
+            super.loadUrl(url);
+        }
+    }
+
     @Test
+    @Config(shadows = UiThreadWebView.class)
     public void webPagesLoadTheServedPage() {
         MoreActivity more = openMore();
         Intent notice = click(more, R.id.solravik_notice);
-        final WebView wv = Robolectric.buildActivity(WebViewActivity.class, notice).setup().get()
-                .findViewById(R.id.wv_solravik);
-        TestSupport.waitFor(() -> App.noticeUrl.equals(shadowOf(wv).getLastLoadedUrl()));
+        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, notice).setup().get();
+        WebView wv = w.findViewById(R.id.wv_solravik);
+        assertEquals(App.noticeUrl, shadowOf(wv).getLastLoadedUrl());
+        // a download on the page opens a browser, the stock one or else another
+        PushMessageReceiverTest.onlyAnotherBrowser(App.updateUrl);
+        shadowOf(wv).getDownloadListener().onDownloadStart(App.updateUrl, "", "", "", 0);
+        assertEquals(App.updateUrl, shadowOf(w).getNextStartedActivity().getDataString());
 
         Intent recommend = click(more, R.id.solravik_recommend);
-        final WebView lv = Robolectric.buildActivity(LyIndexActivity.class, recommend).setup().get()
+        WebView lv = Robolectric.buildActivity(LyIndexActivity.class, recommend).setup().get()
                 .findViewById(R.id.wbview_index_main);
-        TestSupport.waitFor(() -> App.recommendUrl.equals(shadowOf(lv).getLastLoadedUrl()));
+        assertEquals(App.recommendUrl, shadowOf(lv).getLastLoadedUrl());
 
         // the pages the two screens load are there
         assertTrue(NetUtil.getInstance().doGet(App.noticeUrl).contains("<h1>公告</h1>"));

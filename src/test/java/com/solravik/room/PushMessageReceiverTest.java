@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -26,6 +29,17 @@ public class PushMessageReceiverTest {
         app.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A device with no stock browser, only another app that views the link. */
+    static void onlyAnotherBrowser(String url) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 
     private static boolean counted(String event) {
@@ -49,6 +63,7 @@ public class PushMessageReceiverTest {
 
     @Test
     public void notificationWithALinkOpensTheBrowserAndCountsTheAd() {
+        onlyAnotherBrowser("http://m.api.hotels.example/web/notice.html");
         Intent started = deliver(new Intent("com.baidu.android.pushservice.action.notification.CLICK")
                 .putExtra("notification_title", "公告")
                 .putExtra("notification_content", "五一特惠 http://m.api.hotels.example/web/notice.html"));

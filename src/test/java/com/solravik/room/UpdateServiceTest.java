@@ -52,7 +52,8 @@ public class UpdateServiceTest extends WithBackend {
         assertTrue(App.tips.startsWith("1. 新增酒店地图搜索"));
         assertEquals("all", BaseFunction.GetEvents(service)); // settings saved
 
-        dialog.findViewById(R.id.update_cancel).performClick();
+        PushMessageReceiverTest.onlyAnotherBrowser(App.updateUrl);
+        dialog.findViewById(R.id.update_ok).performClick();
         assertFalse(dialog.isShowing());
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -71,7 +72,7 @@ public class UpdateServiceTest extends WithBackend {
         UpdateService service = check();
         Dialog dialog = waitForDialog();
 
-        dialog.findViewById(R.id.update_ok).performClick();
+        dialog.findViewById(R.id.update_cancel).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(App.checkVersion);
