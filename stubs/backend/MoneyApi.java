@@ -89,19 +89,28 @@ public class MoneyApi {
         return new JSONArray().put(first).toString() + money().getJSONArray("banks").toString();
     }
 
-    /** A fresh six-digit code for a member's phone, sent by SMS and also returned in BackCode. */
+    /**
+     * A fresh six-digit code for a member's phone, sent by SMS, kept for the withdrawal to check and
+     * also returned in BackCode (the app compares it with what the user types before sending).
+     */
     static String mobileCode(String mobile) throws JSONException {
-        if (MemberApi.memberByMobile(mobile) == null) return fail("手机号码未注册");
+        JSONObject m = MemberApi.memberByMobile(mobile);
+        if (m == null) return fail("手机号码未注册");
         String code = String.valueOf(100000 + random.nextInt(900000));
+        card(m).put("SmsCode", code);
         SmsOutbox.send(mobile, "您的提现验证码是" + code + "，请勿告诉他人。");
         return new JSONArray().put(new JSONObject().put("Result", true).put("ErrorMsg", "发送成功").put("BackCode", code))
                 .toString();
     }
 
-    /** A whole amount up to the withdrawable one becomes a pending withdrawal and leaves the funds. */
+    /**
+     * With the latest SMS code sent to the member's phone, which it uses up, a whole amount up to the
+     * withdrawable one becomes a pending withdrawal and leaves the funds.
+     */
     static String withdraw(String card, Request r) throws JSONException {
         JSONObject m = MemberApi.memberByCard(card);
         if (m == null) return fail("会员不存在");
+        if (!r.param("code").equals(card(m).optString("SmsCode", null))) return fail("短信验证码不正确");
         int amount;
         try {
             amount = Integer.parseInt(r.param("txamount"));
@@ -115,6 +124,7 @@ public class MoneyApi {
                 .put("TxDate", date).put("ProcStatus", "待处理").put("Bank", r.param("pbank")).put("Branch", r.param("pkhh"))
                 .put("Account", r.param("pzh")).put("Name", r.param("pname")).put("Remark", r.param("paydesc")));
         addFunds(m, "提现", "TX" + now("yyyyMMddHHmm"), -amount);
+        card(m).remove("SmsCode");
         return ok("提现申请已提交，请等待处理");
     }
 

@@ -87,11 +87,11 @@ public class UserMemberNet {
 		return get("getMobileCode?mobile=" + encode(userPhone));
 	}
 
-	/** Withdrawal request. */
+	/** Withdrawal request; code is the SMS code, which the server checks. */
 	public String usersBankJJTxT(String restcard, String pbank, String pkhh, String pzh, String pname,
-			String txamount, String paydesc) {
+			String txamount, String paydesc, String code) {
 		return get("usersBankJJTxT?restcard=" + encode(restcard) + "&pbank=" + encode(pbank) + "&pkhh="
 				+ encode(pkhh) + "&pzh=" + encode(pzh) + "&pname=" + encode(pname) + "&txamount="
-				+ encode(txamount) + "&paydesc=" + encode(paydesc));
+				+ encode(txamount) + "&paydesc=" + encode(paydesc) + "&code=" + encode(code));
 	}
 }

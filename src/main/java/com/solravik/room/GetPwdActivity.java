@@ -44,6 +44,7 @@ public class GetPwdActivity extends Activity {
 	private String mobile, getPwdResult;
 	private SolravikLoadingDialog loadingDialog;
 	private boolean stop = false;
+	private Thread getPwdThread; // the worker of the latest request; earlier ones' replies are dropped
 	private LinearLayout getPwdLayout;
 	private boolean getPwdAble = true;
 	
@@ -79,11 +80,11 @@ public class GetPwdActivity extends Activity {
 			GetPwdNums.setTime(GetPwdNums.getMorningTime());//将找回密码的日期更新到当前时间
 			int nums = GetPwdNums.getNums();
 			Utility.system(TAG, nums+"");
-			// The count drops after each successful send. Starting at 3, the first success leaves
-			// 2, the second leaves 1, and the third finds 1 and disables the button.
-			if(nums > 1) {
+			// nums is the sends left today and drops after each successful send. Starting at 3, the
+			// first success leaves 2, the second 1, and the third 0, which disables the button.
+			if(!first)GetPwdNums.setNums(--nums);//每次发送成功后将剩余次数减1
+			if(nums > 0) {
 				flag = true;
-				if(!first)GetPwdNums.setNums(--nums);//当剩余次数大于1时则将它的次数减1
 				getPwdBtn.setBackgroundResource(R.drawable.user_memeber_btn_bg);
 			}else {
 				getPwdBtn.setBackgroundResource(R.drawable.action_btn_disable);
@@ -161,12 +162,13 @@ public class GetPwdActivity extends Activity {
 	
 	/**
 	 * Runs on the UI thread and receives the worker's result: 1 means network failure, 2 means a
-	 * reply is ready in getPwdResult. Once stop is set by cancelling, results are dropped.
+	 * reply is ready in msg.obj; arg1 is the id of the worker that sent it. Once stop is set by
+	 * cancelling, results are dropped, and so are those of a worker other than the latest.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(!stop) {
+			if(!stop && msg.arg1 == (int) getPwdThread.getId()) {
 				JSONObject data;
 				String errorCode;
 				boolean result;
@@ -179,6 +181,7 @@ public class GetPwdActivity extends Activity {
 					closeLoadingDialog();
 					break;
 				case 2://返回数据成功后解析data数据，并判断提交结果
+					getPwdResult = (String) msg.obj;
 					try {
 						// The reply is a JSON array whose first object carries Result and
 						// ErrorCode.
@@ -234,18 +237,19 @@ public class GetPwdActivity extends Activity {
 	private Runnable getPwd = new Runnable() {
 		@Override
 		public void run() {
+			int self = (int) Thread.currentThread().getId();
 			if(getPwdNet == null) {
 				getPwdNet = UserMemberNet.getInstance();
 			}
 			if(NetworkManager.noNetworking(GetPwdActivity.this)) {
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, self, 0).sendToTarget();
 			}else {
-				getPwdResult = getPwdNet.getPwd(mobile);
-				Utility.system(TAG, getPwdResult);
-				if(getPwdResult == null) {
-					mHandler.sendEmptyMessage(1);
+				String result = getPwdNet.getPwd(mobile);
+				Utility.system(TAG, result);
+				if(result == null) {
+					mHandler.obtainMessage(1, self, 0).sendToTarget();
 				}else {
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, self, 0, result).sendToTarget();
 				}
 			}
 		}
@@ -279,7 +283,8 @@ public class GetPwdActivity extends Activity {
 		});
 		loadingDialog.show();
 		
-		new Thread(getPwd).start();
+		getPwdThread = new Thread(getPwd);
+		getPwdThread.start();
 	}
 	
 	/**

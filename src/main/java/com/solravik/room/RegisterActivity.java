@@ -50,17 +50,20 @@ public class RegisterActivity extends Activity{
 	private String registerResult;
 	// Control of thread execution 
 	private boolean stop = false;
+	// The worker of the latest attempt; replies of earlier attempts are dropped
+	private Thread registerThread;
 	/**
-	 * Message 1 means a response arrived in registerResult. Message 2 means there was no network
-	 * or a null result. While stop is true (the dialog was closed or cancelled), late messages are
-	 * ignored.
+	 * Message 1 means a response arrived in msg.obj. Message 2 means there was no network
+	 * or a null result. arg1 is the id of the worker that sent it. While stop is true (the dialog
+	 * was closed or cancelled), late messages are ignored.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (!stop) {
+			if (!stop && msg.arg1 == (int) registerThread.getId()) {
 				switch (msg.what) {
 				case 1:
 					closeProgress();
+					registerResult = (String) msg.obj;
 					try {
 						// The response must be a JSON array whose first object holds Result and
 						// ErrorCode. Any parse failure is shown as a network error.
@@ -230,34 +233,34 @@ public class RegisterActivity extends Activity{
 			});
 		}
 		registerDialog.show();
-		// Every confirmed tap starts a new thread.
-		new Thread(userRegister).start();
+		// Every confirmed tap starts a new thread, whose reply alone is handled.
+		stop = false;
+		registerThread = new Thread(userRegister);
+		registerThread.start();
 	}
 	
 	//register
 	private Runnable userRegister = new Runnable(){
 		@Override
 		public void run() {
-			// Each new attempt clears stop, so results are handled again after an earlier attempt
-			// was closed.
-			stop = false;
+			int self = (int) Thread.currentThread().getId();
 			// Get the instance of UserMemberNet
 			if(registerNet == null){
 				registerNet = UserMemberNet.getInstance();
 			}
 			// Judge whether no networking
 			if (NetworkManager.noNetworking(RegisterActivity.this)) {
-				mHandler.sendEmptyMessage(2);
+				mHandler.obtainMessage(2, self, 0).sendToTarget();
 				return;
 			}
 			// Add user by user phone and password
-			registerResult = registerNet.addUser(userPhone, userPwd);
-			if (registerResult == null) {
+			String result = registerNet.addUser(userPhone, userPwd);
+			if (result == null) {
 				// Network error
-				mHandler.sendEmptyMessage(2);
+				mHandler.obtainMessage(2, self, 0).sendToTarget();
 			} else {	
 				// Success to get user register info
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, self, 0, result).sendToTarget();
 			}	
 		}
 	};	

@@ -52,8 +52,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 	private String restcard = "";
 	
 	/**
-	 * Set on the first successful activation and never cleared, so onDestroy reports RESULT_OK if
-	 * any activation in this session succeeded.
+	 * Set on the first successful activation and never cleared, so leaving the screen reports
+	 * RESULT_OK if any activation in this session succeeded.
 	 */
 	private boolean activation = false;
 
@@ -154,8 +154,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+		if (keyCode == KeyEvent.KEYCODE_BACK && activation) {
+			setResult(RESULT_OK);
 		}
 
 		return super.onKeyDown(keyCode, event);

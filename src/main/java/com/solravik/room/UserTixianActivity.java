@@ -278,6 +278,13 @@ public class UserTixianActivity extends Activity implements OnClickListener {
 		timer.cancel();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		waitTime = 60;
+		super.onDestroy();
+	}
+	
 	private Runnable userJJTX = new Runnable(){
 		public void run()
 		{
@@ -293,8 +300,9 @@ public class UserTixianActivity extends Activity implements OnClickListener {
 					String pname = etXingming.getText().toString();
 					String txamount = etJiner.getText().toString();
 					String paydesc = etBeizhu.getText().toString();
+					String code = etYanzheng.getText().toString();
 					
-					resultTX = userNet.usersBankJJTxT(restcard, pbank, pkhh, pzh, pname, txamount, paydesc);
+					resultTX = userNet.usersBankJJTxT(restcard, pbank, pkhh, pzh, pname, txamount, paydesc, code);
 					mHandler.sendEmptyMessage(9);
 				}					
 			}
@@ -454,7 +462,7 @@ public class UserTixianActivity extends Activity implements OnClickListener {
 	
 	private void shenQinTX(){
 		try{
-			if(Integer.parseInt(moneyUse) < 10){
+			if(moneyUse.equals("") || Double.parseDouble(moneyUse) < 10){
 				EventHandler.showToast(getString(R.string.user_tixian_err_one));
 			}else if(tvYinghang.getText().toString().equals("")){
 				EventHandler.showToast(getString(R.string.user_tixian_err_two));

@@ -65,6 +65,15 @@ public class GetPwdTest extends WithBackend {
     }
 
     @Test
+    public void theThirdSendIsLeftWhenTheScreenOpensAgain() {
+        GetPwdActivity g = getPwd(centre());
+        send(g, "13800138000");
+        send(g, "13800138000");
+        send(getPwd(centre()), "13800138000");
+        assertEquals(g.getString(R.string.request_has_been_sent), latestDialogMessage());
+    }
+
+    @Test
     public void threeSendsUseUpTheDay() {
         GetPwdActivity g = getPwd(centre());
         int before = SmsOutbox.count("13800138000");

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.solravik.App;
@@ -72,6 +73,20 @@ public class RegisterTest extends WithBackend {
         assertEquals(r.getString(R.string.phone_is_registered), latestDialogMessage());
         assertEquals("13800138000", App.userAccount);
         assertEquals(1, backend.Store.members().length());
+    }
+
+    @Test
+    public void aClosedAttemptsReplyIsDroppedWhenRegisteringAgain() throws Exception {
+        RegisterActivity r = register(centre());
+        fill(r, "13800138000", "abcd", "abcd");
+        Thread.sleep(300); // its reply waits for the main thread
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_icon).performClick();
+        fill(r, "13900000001", "abcd", "abcd");
+        Thread.sleep(300);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.idleFor(200);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
+        assertEquals(r.getString(R.string.register_success), latestDialogMessage());
     }
 
     @Test
