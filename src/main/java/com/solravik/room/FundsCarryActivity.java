@@ -125,7 +125,6 @@ public class FundsCarryActivity extends Activity {
 
 		@Override
 		public void run() {
-			stop = false;
 			UserMemberNet userNet = UserMemberNet.getInstance();
 			if (NetworkManager.noNetworking(FundsCarryActivity.this)) {
 				mHandler.sendEmptyMessage(2);
@@ -176,6 +175,7 @@ public class FundsCarryActivity extends Activity {
 			});
 		}
 		loadingDialog.show();
+		stop = false;
 		// The request starts only after the dialog is showing.
 		new Thread(getDetails).start();
 	}
@@ -235,10 +235,14 @@ public class FundsCarryActivity extends Activity {
 			} else {
 				holder = (HolderView) view.getTag();
 			}
+			holder.carryTitle.setText(null);
+			holder.carryDate.setText(null);
+			holder.carryStatus.setText(null);
+			holder.carryStatus.setBackgroundResource(R.drawable.iconbg_state_wait);
 			try {
 				JSONObject record = data.getJSONObject(position);
 				boolean result = record.getBoolean("Result");
-				// A record with Result false leaves the row's views unchanged.
+				// A record with Result false leaves the row blank, as a new row is.
 				if (result) {
 					// For example, TxType " A " and TxAmount "50" give "A：￥50". The full-width
 					// colon is passed as the marker for the colour span.
@@ -251,7 +255,8 @@ public class FundsCarryActivity extends Activity {
 					holder.carryStatus.setBackgroundResource(record.getString("ProcStatus").equals(getString(R.string.dealt)) ? R.drawable.iconbg_state_processed : R.drawable.iconbg_state_wait);
 				}
 			} catch (JSONException e) {
-				// A missing key stops filling the row partway and is only logged.
+				// A missing key stops filling the row partway and is only logged; the fields
+				// not reached stay blank.
 				Utility.log(TAG, e.getMessage());
 			}
 			return view;

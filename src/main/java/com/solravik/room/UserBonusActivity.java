@@ -186,6 +186,7 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 				// isGet becomes true only after a first page arrives, so later tab switches reuse
 				// the list. After a failure, reopening the tab fetches again.
 				if (!isGet) {
+					stop = false;
 					showRecordsDialog();
 					new Thread(recordsThread).start();
 				}
@@ -243,7 +244,6 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 		@Override
 		public void run() {
 			
-			stop = false;
 			final UserMemberNet userNet = UserMemberNet.getInstance();
 			
 			if (NetworkManager.noNetworking(UserBonusActivity.this)) {
@@ -297,9 +297,10 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 						boolean Result = json.getBoolean("Result");
 						if (Result) {
 							if (!carry) {
-								// carry records at least one successful transfer. onDestroy turns
-								// it into RESULT_OK for the caller.
+								// carry records at least one successful transfer, which the caller
+								// gets as RESULT_OK however the screen ends.
 								carry = true;
+								setResult(RESULT_OK);
 							}
 							
 							// After a successful transfer the whole bonus has moved, so the
@@ -347,7 +348,7 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 				case 3 :
 					
 					// stop is set when the records dialog is closed or cancelled, so late results
-					// are dropped without touching the UI. Each worker clears it when it starts.
+					// are dropped without touching the UI. It is cleared as each load starts.
 					if (!stop) {
 						closeProgress();
 						try {
@@ -469,11 +470,15 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 				holderView = (HolderView) convertView.getTag();
 			}
 			
+			holderView.recordsTitle.setText(null);
+			holderView.recordsDate.setText(null);
+			holderView.recordsAmount.setText(null);
+			holderView.recordsBalance.setText(null);
 			try {
 				JSONObject json = data.getJSONObject(position);
 				boolean Result = json.getBoolean("Result");
 				// Each record carries its own Result flag, and its fields are filled only when
-				// that flag is true.
+				// that flag is true; otherwise the row stays blank.
 				if (Result) {
 					holderView.recordsTitle.setText(json.getString("Type"));
 					holderView.recordsDate.setText(json.getString("Idate"));
@@ -547,17 +552,13 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 	// 监听返回键
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		// RESULT_OK is set only if a transfer succeeded. Otherwise the default result is left.
-		if (carry) {
-			setResult(RESULT_OK);
-		}
 		mHandler.removeCallbacks(carryThread);
 		mHandler.removeCallbacks(recordsThread);
 		finish();
@@ -616,12 +617,11 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 		
 		@Override
 		public void run() {
-			stop = false;
 			final UserMemberNet userNet = UserMemberNet.getInstance();
 			
 			if (NetworkManager.noNetworking(UserBonusActivity.this)) {
 				
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(6);
 			}
 			else {
 				try {

@@ -68,7 +68,7 @@ public class UserFundsActivity extends Activity implements View.OnClickListener 
 
 	/**
 	 * Set when the user closes or cancels the loading dialog; the handler then ignores every
-	 * message. Each run of getDetails resets it to false.
+	 * message. showDialog resets it to false as it starts each fetch.
 	 */
 	private boolean stop = false;
 
@@ -227,9 +227,12 @@ public class UserFundsActivity extends Activity implements View.OnClickListener 
 			} else {
 				hv = (HolderView) convertView.getTag();
 			}
+			hv.recordsTitle.setText(null);
+			hv.recordsDate.setText(null);
+			hv.recordsAmount.setText(null);
+			hv.recordsBalance.setText(null);
 			try {
-				// A row is filled only when its object has "Result" true. Otherwise its views keep
-				// whatever a recycled view already held.
+				// A row is filled only when its object has "Result" true. Otherwise it stays blank.
 				JSONObject mist = data.getJSONObject(position);
 				boolean b = mist.getBoolean("Result");
 				if (b) {
@@ -292,6 +295,7 @@ public class UserFundsActivity extends Activity implements View.OnClickListener 
 			});
 		}
 		loadingDialog.show();
+		stop = false;
 		new Thread(getDetails).start();
 	}
 
@@ -362,8 +366,6 @@ public class UserFundsActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void run() {
 
-			// Reset here so a new fetch is not silenced by an earlier cancel.
-			stop = false;
 			UserMemberNet userNet = UserMemberNet.getInstance();
 
 			if (NetworkManager.noNetworking(UserFundsActivity.this)) {

@@ -67,6 +67,7 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 	private int pageIndex = 1;
 	private int currentPage = 1; // 当前页
 	private int status = 0; // 筛选状态
+	private int currentStatus = 0; // 筛选前的状态
 
 	private Button ordersScreenBtn; // 筛选按钮
 
@@ -295,6 +296,7 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 				case 5:
 					closeProgress();
 					try {
+						data = (JSONArray) msg.obj;
 						if (data.length() < 20) {
 							showMoreLayout.setVisibility(View.GONE); // 隐藏显示更多
 						}
@@ -314,9 +316,10 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 								getString(R.string.tips),
 								getString(R.string.network_error),
 								R.drawable.infoicon);
-						// The filter failed, so pageIndex goes back to the page saved in
-						// currentPage before the filter reset it.
+						// The filter failed, so pageIndex and status go back to those saved in
+						// currentPage and currentStatus before the filter reset them.
 						pageIndex = currentPage;
+						status = currentStatus;
 						Utility.log(TAG, e.getMessage());
 					}
 					break;
@@ -324,6 +327,7 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 					closeProgress();
 					// Same restore as in case 5's catch, for a failed or offline filter request.
 					pageIndex = currentPage;
+					status = currentStatus;
 					EventHandler.showDialogNotDismiss(UserOrdersActivity.this,
 							getString(R.string.tips),
 							getString(R.string.network_error),
@@ -331,6 +335,11 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 					break;
 
 				}
+			} else if (msg.what == 5 || msg.what == 6) {
+				// A filter whose dialog was closed is dropped like a failed one: the list shown
+				// keeps its page and status.
+				pageIndex = currentPage;
+				status = currentStatus;
 			} // end stop
 		}
 	};
@@ -341,7 +350,6 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 	 */
 	private Runnable getOrders = new Runnable() {
 		public void run() {
-			stop = false;
 			UserMemberNet userNet = UserMemberNet.getInstance();
 			if (NetworkManager.noNetworking(UserOrdersActivity.this)) {
 				mHandler.sendEmptyMessage(2);
@@ -366,7 +374,6 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 	 */
 	private Runnable getMoreOrders = new Runnable() { //获取更多订单信息
 		public void run() {
-			stop = false;
 			UserMemberNet userNet = UserMemberNet.getInstance();
 			if (NetworkManager.noNetworking(UserOrdersActivity.this)) {
 				mHandler.sendEmptyMessage(4);
@@ -388,22 +395,22 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 	};
 
 	/**
-	 * Replaces data with the first page of the chosen status; results go to codes 5 and 6.
+	 * Fetches the first page of the chosen status; code 5 carries it to the handler, which
+	 * replaces data with it, and code 6 reports a failure.
 	 */
 	private Runnable getScreenOrders = new Runnable() { //筛选
 		public void run() {
-			stop = false;
 			UserMemberNet userNet = UserMemberNet.getInstance();
 			if (NetworkManager.noNetworking(UserOrdersActivity.this)) {
 				mHandler.sendEmptyMessage(6);
 			} else {
 				try {
-					data = new JSONArray(userNet.getOrderInfo(restcard, status,
+					JSONArray rows = new JSONArray(userNet.getOrderInfo(restcard, status,
 							pageIndex));
-					if (data == null) {
+					if (rows == null) {
 						mHandler.sendEmptyMessage(6);
 					} else {
-						mHandler.sendEmptyMessage(5);
+						mHandler.obtainMessage(5, rows).sendToTarget();
 					}
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(6);
@@ -472,9 +479,14 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 				holder = (HolderView) convertView.getTag();
 			}
 
+			holder.hotelName.setText(null);
+			holder.orderNum.setText(null);
+			holder.orderPrice.setText(null);
+			holder.orderState.setText(null);
+			holder.orderState.setBackgroundResource(0);
 			try {
 				JSONObject order = data.getJSONObject(position);
-				// Rows whose Result is false are returned without their text being set.
+				// Rows whose Result is false are left blank.
 				boolean result = order.getBoolean("Result");
 				if (result) {
 					holder.hotelName.setText(order.getString("HotelName"));
@@ -536,6 +548,8 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 									// Setting screen lets a later dialog close keep the activity
 									// open, but only while isMore is also true.
 									screen = true;
+									stop = false;
+									currentStatus = status;
 									showMoreLayout.setVisibility(View.VISIBLE);   // 显示显示更多
 									// Each list item maps to the status value sent to
 									// getOrderInfo: 0→0, 1→4, 2→5, 3→2, 4→-1. A filter always
@@ -543,8 +557,9 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 									switch (which) {
 									case 0:
 										status = 0;
-										// This saves the current page so that case 5 or 6 can
-										// restore it if the filtered request fails.
+										// This saves the current page (and currentStatus the status)
+										// so that case 5 or 6 can restore them if the filtered
+										// request fails.
 										currentPage = pageIndex;
 										pageIndex = 1;
 										showProgress();

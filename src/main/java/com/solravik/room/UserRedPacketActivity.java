@@ -167,6 +167,8 @@ public class UserRedPacketActivity extends Activity implements OnClickListener {
 			});
 		}
 		loadingDialog.show();
+		// Cleared at the start of every fetch so a result from a new attempt is not ignored.
+		stop = false;
 		new Thread(getDetails).start();
 	}
 
@@ -176,8 +178,6 @@ public class UserRedPacketActivity extends Activity implements OnClickListener {
 	 */
 	private Runnable getDetails = new Runnable() {
 		public void run() {
-			// Cleared at the start of every fetch so a result from a new attempt is not ignored.
-			stop = false;
 			UserMemberNet userNet = UserMemberNet.getInstance();
 			if (NetworkManager.noNetworking(UserRedPacketActivity.this)) {
 				mHandler.sendEmptyMessage(2);
@@ -297,12 +297,16 @@ public class UserRedPacketActivity extends Activity implements OnClickListener {
 				holder = (HolderView) view.getTag();
 			}
 
+			holder.recordsTitle.setText(null);
+			holder.recordsDate.setText(null);
+			holder.recordsAmount.setText(null);
+			holder.recordsBalance.setText(null);
 			// A bad record is only logged, so one malformed entry does not break the rest of the
 			// list.
 			try {
 				JSONObject record = data.getJSONObject(position);
 				boolean result = record.getBoolean("Result");
-				// Fields are written only for records whose "Result" is true.
+				// Fields are written only for records whose "Result" is true; other rows stay blank.
 				if (result) {
 					holder.recordsTitle.setText(record.getString("Summary"));
 					holder.recordsDate.setText(record.getString("Idate"));

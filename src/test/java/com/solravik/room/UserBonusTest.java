@@ -10,6 +10,7 @@ import static com.solravik.room.UserCouponTest.open;
 import static com.solravik.room.UserCouponTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -48,6 +50,18 @@ public class UserBonusTest extends WithBackend {
         assertEquals("余额：0", text(row.findViewById(R.id.bonus_records_balance)));
 
         back(a);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void transferResultKeptWhenTheRecordsDialogIsClosed() {
+        UserBonusActivity a = open(UserBonusActivity.class, "restCard", CARD, "bonus", "60");
+        a.findViewById(R.id.bonus_balance_carry_btn).performClick();
+        awaitDialog(null);
+        ok();
+        a.findViewById(R.id.bonus_records_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_icon).performClick();
+        assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 

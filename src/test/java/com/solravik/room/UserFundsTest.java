@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,21 @@ public class UserFundsTest extends WithBackend {
         assertEquals("2024-06-05 09:00", text(w.findViewById(R.id.funds_carry_date)));
         assertEquals("已处理", text(w.findViewById(R.id.funds_carry_status)));
         assertEquals(R.drawable.iconbg_state_processed,
+                shadowOf(w.findViewById(R.id.funds_carry_status).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withdrawalWithoutResultShowsABlankRow() throws Exception {
+        backend.Store.data().getJSONObject("money").getJSONObject("cards").getJSONObject(CARD)
+                .getJSONArray("withdrawals").put(new JSONObject().put("Result", false));
+        UserFundsActivity a = open(UserFundsActivity.class, "restCard", CARD, "funds", "120");
+        a.findViewById(R.id.balance_carry_tv).performClick();
+        ListAdapter rows = carryRows(follow(a, FundsCarryActivity.class));
+        View w = rows.getView(2, rows.getView(0, null, null), null);
+        assertEquals("", text(w.findViewById(R.id.funds_carry_title)));
+        assertEquals("", text(w.findViewById(R.id.funds_carry_date)));
+        assertEquals("", text(w.findViewById(R.id.funds_carry_status)));
+        assertEquals(R.drawable.iconbg_state_wait,
                 shadowOf(w.findViewById(R.id.funds_carry_status).getBackground()).getCreatedFromResId());
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** J21 the member's orders: pages of 20, "more", the status filter. */
@@ -77,6 +79,25 @@ public class UserOrdersTest extends WithBackend {
             }
             assertEquals(item == 0 ? View.VISIBLE : View.GONE, footer(list).getVisibility());
         }
+    }
+
+    @Test
+    public void aClosedFilterLeavesTheRowsOpenable() throws Exception {
+        UserOrdersActivity a = open();
+        ListView list = a.findViewById(R.id.user_orders_list);
+        footer(list).performClick();
+        TestSupport.waitFor(() -> rows(list).getCount() == 25);
+        synchronized (backend.Store.class) { // the filter's reply waits until its dialog is closed
+            a.findViewById(R.id.orders_screen_btn).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_icon).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20); // until the reply is posted
+        }
+        list.performItemClick(null, 0, 0);
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("data").contains("201300000025"));
     }
 
     @Test

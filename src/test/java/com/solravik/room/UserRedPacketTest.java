@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,19 @@ public class UserRedPacketTest extends WithBackend {
         assertEquals("2024-06-12 10:20", text(row.findViewById(R.id.red_packet_records_date)));
         assertEquals("发生额：-10", text(row.findViewById(R.id.red_packet_records_amount)));
         assertEquals("余额：12", text(row.findViewById(R.id.red_packet_records_balance)));
+    }
+
+    @Test
+    public void recordWithoutResultShowsABlankRow() throws Exception {
+        backend.Store.data().getJSONObject("money").getJSONObject("cards").getJSONObject(CARD)
+                .getJSONArray("red").put(new JSONObject().put("Result", false));
+        UserRedPacketActivity a = open(UserRedPacketActivity.class, "restCard", CARD, "redPacket", "12");
+        a.findViewById(R.id.red_packet_records_tv).performClick();
+        ListView list = a.findViewById(R.id.red_packet_records_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(4, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", text(row.findViewById(R.id.red_packet_records_title)));
+        assertEquals("", text(row.findViewById(R.id.red_packet_records_amount)));
     }
 
     @Test
