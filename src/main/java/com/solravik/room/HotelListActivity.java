@@ -174,7 +174,7 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 					// Pages hold 20 rows and page is still the number of the page just received.
 					// With hotelSum 35 and page 2, 35 < 40, so the footer and the more button are
 					// disabled before page becomes 3.
-					if (hotelSum < page * 20) {
+					if (hotelSum <= page * 20) {
 						inquiringMoreLayout.setVisibility(View.GONE);
 						inquiresMoreText.setVisibility(View.GONE);
 						inquiringCutLine.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 				} else {
 					try {
 						// The parsed hotel is kept in a field because the detail button below
-						// opens whatever hotel was last parsed here.
+						// opens the hotel last parsed here; for the own-position item it opens none.
 						hotel = new JSONObject(item.getSnippet());
 						String hotelName = hotel.getString("Hotelname");
 						String hotelArea = hotel.getString("Area");
@@ -383,7 +383,9 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 
 					@Override
 					public void onClick(View v) {
-						checkHotelDetails(hotel);
+						if (item.isPopViewClickable()) {
+							checkHotelDetails(hotel);
+						}
 					}
 				});
 				lineQJ.setOnClickListener(new OnClickListener() {
@@ -835,13 +837,11 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 					if (!coord.equals("")) {
 						// destinationLatitude/Longitude are set only here and never reset. The map
 						// therefore centres on the first hotel with coordinates only once in this
-						// activity's life.
+						// activity's life. The search centre held in App is left as it is.
 						if (destinationLatitude == 0 && destinationLongitude == 0) {
 							// 地图中心
 							destinationLatitude = hotel.getDouble("Latitude");
 							destinationLongitude = hotel.getDouble("Longitude");
-							App.destinationLatitude = destinationLatitude;
-							App.destinationLongitude = destinationLongitude;
 							mapView.getController().setCenter(
 									new GeoPoint((int) (destinationLatitude * 1E6),
 											(int) (destinationLongitude * 1E6)));
@@ -1038,6 +1038,7 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 	 */
 	private void showSortProgress() {
 		sort = true;
+		stop = false;
 		if (inquiresDialog == null) {
 			inquiresDialog = new SolravikLoadingDialog(this, R.layout.solravik_loading_dialog, R.style.FullHeightDialog);
 			TextView loadingTxt = (TextView) inquiresDialog.findViewById(R.id.load_info_text);
@@ -1363,9 +1364,9 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 
 		private void recycleMemory() {
 			Bitmap tempBitmap = null;
-			// Keys are found through the Hotellogo of the leading rows of data. Rows with no
+			// Keys are found through the Hotellogo of every row of data. Rows with no
 			// matching entry throw and are skipped by the empty catch.
-			for (int i = 0; i < viewList.size(); i++) {
+			for (int i = 0; i < data.length(); i++) {
 				try {
 					JSONObject logoName = new JSONObject(data.get(i).toString());
 					String string = logoName.getString("Hotellogo");
@@ -1374,7 +1375,7 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 				} catch (Exception e) {
 				}
 			}
-			for (int i = 0; i < bitmapList.size(); i++) {
+			for (int i = 0; i < data.length(); i++) {
 				try {
 					JSONObject logoName = new JSONObject(data.get(i).toString());
 					String string = logoName.getString("Hotellogo");
@@ -1478,8 +1479,11 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 						opt.put("Longitude", 0);
 						opt.put("Latitude", 0);
 					} else {
+						// A long-press reply is measured from the pressed point, which becomes the
+						// search centre only in message 4.
 						String[] coordArray = coord.split(",");
-						double distance = LatLonUtil.getDistance(App.destinationLongitude, App.destinationLatitude,
+						double distance = LatLonUtil.getDistance(press ? lon : App.destinationLongitude,
+								press ? lat : App.destinationLatitude,
 								Double.parseDouble(coordArray[0]), Double.parseDouble(coordArray[1]));
 						opt.put("Distance", distance);
 						opt.put("Longitude", Double.parseDouble(coordArray[0]));

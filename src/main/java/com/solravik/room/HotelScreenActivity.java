@@ -48,7 +48,8 @@ public class HotelScreenActivity extends Activity {
 	 */
 	private static final int SCREEN_CHOOSE_CODE = 2;
 	/**
-	 * Set once the loading dialog is closed or cancelled; the handler then ignores late results.
+	 * Set once the loading dialog is closed or cancelled, or the screen is destroyed; the handler then
+	 * ignores late results.
 	 */
 	private boolean stop = false;
 	private SolravikLoadingDialog loadingDialog;
@@ -459,5 +460,7 @@ public class HotelScreenActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacks(getCityAreas);
+		stop = true;
+		closeProgress();
 	}
 }

@@ -2,6 +2,7 @@ package com.solravik.room;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class HotelListMapTest extends WithBackend {
 
         MapView map = (MapView) list.findViewById(R.id.mapview);
         assertTrue(map.getWidth() > 0);
-        tap(map, 39.914, 116.411); // 如家快捷酒店(王府井店), the map's centre
+        tap(map, 39.914, 116.411); // 如家快捷酒店(王府井店), near the map's centre (the city's point)
         View pop = list.findViewById(R.id.pop_view_layout);
         assertEquals(View.VISIBLE, pop.getVisibility());
         assertEquals("如家快捷酒店(王府井店)", ((TextView) pop.findViewById(R.id.pop_view_title)).getText().toString());
@@ -110,13 +111,15 @@ public class HotelListMapTest extends WithBackend {
     }
 
     @Test
-    public void longPressAtMyPositionSearchesThereAndRenamesTheCity() {
+    public void longPressAtMyPositionSearchesThereAndRenamesTheCity() throws Exception {
         HotelListActivity list = beijingList();
         flip(list);
         MapView map = (MapView) list.findViewById(R.id.mapview);
         list.findViewById(R.id.show_my_position).performClick();
         tap(map, 31.232, 121.475); // the own-position marker
         assertEquals("上海市", ((TextView) list.findViewById(R.id.pop_view_title)).getText().toString());
+        list.findViewById(R.id.line_pop_hotel).performClick(); // not a hotel: opens nothing
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         Point centre = new Point(map.getWidth() / 2, map.getHeight() / 2);
         touch(map, MotionEvent.ACTION_DOWN, centre);
@@ -127,6 +130,7 @@ public class HotelListMapTest extends WithBackend {
         assertEquals(121.475, App.destinationLongitude, 1e-4);
         assertEquals("上海市黄浦区西藏中路88号", App.localityAddress); // the nearest place, the hotel itself
         TestSupport.waitFor(() -> ((TextView) list.findViewById(R.id.hotels_count)).getText().toString().equals("共2家酒店"));
+        assertEquals(0, HotelListTest.rows(list).get(0).getDouble("Distance"), 0.01); // from the pressed point
 
         // 回到中心 goes back to the searched point after moving away
         map.getController().setCenter(new GeoPoint(39914000, 116411000));

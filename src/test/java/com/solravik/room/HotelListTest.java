@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.solravik.App;
 
@@ -136,6 +137,32 @@ public class HotelListTest extends WithBackend {
         }
         // hotels without coordinates come last
         assertEquals(99999.99, rows.get(19).getDouble("Distance"), 0);
+    }
+
+    @Test
+    public void sortAfterCancelledLoadMoreStillSorts() throws Exception {
+        HotelListActivity list = search("");
+        TestSupport.waitFor(() -> count(list).equals("共22家酒店"));
+        ListView lv = list.findViewById(R.id.hotels_list);
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)
+                .findViewById(R.id.inquires_more_layout).performClick();
+        Thread.sleep(300); // the load-more worker has started
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sort(list, lv, 0);
+        assertEquals(20, rows(list).size());
+    }
+
+    @Test
+    public void nearbySearchCountsAroundMe() {
+        App.myLatitude = 39.92; // 7 hotels within 2 km; 4 around the nearest, 1013
+        App.myLongitude = 116.41;
+        HotelInquiresActivity form = HotelInquiresTest.openForm();
+        form.findViewById(R.id.search_nearby_hotels_btn).performClick();
+        HotelListActivity list = Robolectric.buildActivity(HotelListActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> count(list).startsWith("共"));
+        assertEquals("共7家酒店", count(list));
     }
 
     /** Sort menu item: 0 price, 1 grade, 2 distance; the sorted page comes in a new adapter. */

@@ -1,6 +1,7 @@
 package com.solravik.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,15 @@ public class HotelScreenTest extends WithBackend {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(screen.getString(R.string.screen_is_null),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void destroyedBeforeTheAreasArriveShowsNothing() {
+        Intent intent = new Intent(App.getContext(), HotelScreenActivity.class);
+        intent.putExtra("cityid", "");
+        Robolectric.buildActivity(HotelScreenActivity.class, intent).create().destroy(); // e.g. a rotation
+        TestSupport.idleFor(2000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
