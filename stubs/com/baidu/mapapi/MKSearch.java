@@ -29,6 +29,7 @@ public class MKSearch {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MKSearchListener listener;
     private int drivingPolicy;
+    private int transitPolicy;
 
     public boolean init(BMapManager manager, MKSearchListener listener) {
         this.listener = listener;
@@ -38,6 +39,12 @@ public class MKSearch {
     /** Kept only; walking and transit searches do not depend on it. */
     public int setDrivingPolicy(int policy) {
         drivingPolicy = policy;
+        return 0;
+    }
+
+    /** Kept only; the transit plans do not depend on it. */
+    public int setTransitPolicy(int policy) {
+        transitPolicy = policy;
         return 0;
     }
 

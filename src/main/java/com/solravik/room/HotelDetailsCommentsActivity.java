@@ -56,6 +56,7 @@ public class HotelDetailsCommentsActivity extends Activity{
 	private HotelDetailsNet commentsNet;
 	private HotelCommmentsAdapter commentAdapter = null;
 	private boolean isMore = false; //查看更多评论时有延迟，而此时可以点击返回键
+	private boolean loadingMore = false; //a "more" load is running, even if its dialog was cancelled
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -72,9 +73,10 @@ public class HotelDetailsCommentsActivity extends Activity{
 		super.onResume();
 		MobclickAgent.onResume(this);
 		stop = false;
-		// The first page loads only while data is null, so resuming after a successful load does
-		// not fetch again. A failed load leaves data null and retries on the next resume.
-		if(data == null) {
+		// The first page loads only while data is null and no load is showing its dialog, so
+		// resuming after a successful load or during the load does not fetch again. A failed load
+		// leaves data null and retries on the next resume.
+		if(data == null && loadingDialog == null) {
 			showProgress();
 			new Thread(getComments){}.start(); //先加载第一页评论
 		}
@@ -116,10 +118,14 @@ public class HotelDetailsCommentsActivity extends Activity{
 			public void onClick(View v) {
 				stop = false;
 				// Marks this as a "more" load, so cancelling it closes only the progress dialog
-				// and leaves the screen open.
+				// and leaves the screen open. A cancelled load still running is waited for instead
+				// of starting a second one for the same page.
 				isMore = true;
 				showProgress();
-				new Thread(getMoreComments).start();
+				if(!loadingMore) {
+					loadingMore = true;
+					new Thread(getMoreComments).start();
+				}
 			}
 		});
 		// The footer is added before setAdapter, which older ListView versions require.
@@ -182,6 +188,9 @@ public class HotelDetailsCommentsActivity extends Activity{
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if(msg.what == 1 || msg.what == 4) {
+				loadingMore = false;
+			}
 			if(!stop) {
 				switch(msg.what) {
 				case 1://查看更多成功
@@ -395,6 +404,7 @@ public class HotelDetailsCommentsActivity extends Activity{
 	protected void onDestroy() {
 		// Results that arrive after the screen is destroyed are ignored.
 		stop = true;
+		closeProgress();
 		mHandler.removeCallbacks(getComments);
 		mHandler.removeCallbacks(getMoreComments);
 		super.onDestroy();

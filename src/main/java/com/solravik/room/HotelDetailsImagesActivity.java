@@ -28,6 +28,7 @@ import com.solravik.util.StringUtil;
 import com.solravik.util.Utility;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -296,13 +297,10 @@ public class HotelDetailsImagesActivity extends Activity {
 		 * 回收内存
 		 */
 		private void recycleMemory() {
-			// Looks entries up by the small-image path of each data item. A path with no tracked
-			// view throws, is logged, and the loop moves on.
-			for (int i = 0; i < viewList.size(); i++) {
+			// Goes through a copy of the tracked small-image paths, since entries are removed on the
+			// way.
+			for (String hotelLogo : new ArrayList<String>(viewList.keySet())) {
 				try {
-					JSONObject tem = new JSONObject(data.get(i).toString());
-					String hotelLogo = StringUtil.getSmallImagePath(tem
-							.getString("HotelImgUrl"));
 					viewList.get(hotelLogo).setImageResource(
 							R.drawable.default_image_background);
 					viewList.remove(hotelLogo);
@@ -310,11 +308,8 @@ public class HotelDetailsImagesActivity extends Activity {
 					Utility.log(TAG, e.getMessage());
 				}
 			}
-			for (int j = 0; j < bitmapList.size(); j++) {
+			for (String hotelLogo : new ArrayList<String>(bitmapList.keySet())) {
 				try {
-					JSONObject tem = new JSONObject(data.get(j).toString());
-					String hotelLogo = StringUtil.getSmallImagePath(tem
-							.getString("HotelImgUrl"));
 					Bitmap bitmap = bitmapList.get(hotelLogo);
 					if (bitmap == null) {
 						;

@@ -101,8 +101,8 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			// stop becomes true when the loading dialog is closed or cancelled. Only checkTraffic
-			// sets it back to false, so a result that arrives after cancelling is ignored.
+			// stop becomes true when the loading dialog is closed or cancelled, so a result that
+			// arrives after cancelling is ignored. Each new search sets it back to false.
 			if (stop) {
 			} else {
 				switch (msg.what) {
@@ -325,10 +325,10 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 					for (int j = 0; j < paramMKTransitRouteResult.getPlan(l).getNumLines(); j++) {
 						int stops = paramMKTransitRouteResult.getPlan(l).getLine(j).getNumViaStops();
 						String temp = paramMKTransitRouteResult.getPlan(l).getLine(j).getTitle();
-						// Each line title must contain "(", or substring(0, -1) throws. For
+						// The part of the title before "(", or the whole title without one. For
 						// example, a title "1路(A-B)" with 5 via stops becomes "1路(5站)".
 						int index = temp.indexOf("(");
-						String tt = temp.substring(0, index);
+						String tt = index < 0 ? temp : temp.substring(0, index);
 						tt = tt + "(" + stops + "站)";
 						line = line + tt + "转";
 					}
@@ -495,7 +495,7 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 					start.name = transitStartName;
 					MKPlanNode end = new MKPlanNode();
 					end.name = transitEndName;
-					mMKSearch.setDrivingPolicy(4);
+					mMKSearch.setTransitPolicy(4);
 					Utility.system(TAG, transitStartName + "=>" + transitEndName);
 					mMKSearch.transitSearch(cityName, start, end);
 				}
@@ -504,6 +504,7 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 	}
 
 	private void showMKSearchProgress() {
+		stop = false;
 		// Dismisses the route-type dialog before the loading dialog appears.
 		closeDialog();
 		// closeProgress nulls getLineDialog, so each search builds a fresh dialog with fresh

@@ -567,6 +567,10 @@ public class HotelDetailsRoomsActivity extends Activity implements
 		// Stops messages from still-running worker threads from touching views of a destroyed
 		// activity.
 		stop = true;
+		closeProgress();
+		if (roomDetailsShowDialog != null) {
+			roomDetailsShowDialog.dismiss();
+		}
 		mHandler.removeCallbacks(getHotelRooms);
 		super.onDestroy();
 	}
@@ -647,9 +651,9 @@ public class HotelDetailsRoomsActivity extends Activity implements
 
 			} catch (Exception e) {
 
-				// On an exception no message is sent, so the loading dialog stays open until the
-				// user closes it.
+				// An exception is reported like a missing network.
 				Utility.log(TAG, e.toString());
+				mHandler.sendEmptyMessage(1);
 
 			}
 

@@ -26,11 +26,11 @@ import com.solravik.util.ScreenManager;
 import com.solravik.util.Utility;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 酒店图片展示
@@ -70,7 +70,9 @@ public class HotelNormalImagesActivity extends Activity {
 		try {
 			// If "imgdata" is missing or not a JSON array, imgdata stays null and the adapter
 			// reports zero items.
-			imgdata = new JSONArray(intent.getStringExtra("imgdata"));
+			String imgJson = intent.getStringExtra("imgdata");
+			if (imgJson != null)
+				imgdata = new JSONArray(imgJson);
 		} catch (JSONException e1) {
 			Utility.log(TAG, e1.getMessage());
 		}
@@ -184,12 +186,12 @@ public class HotelNormalImagesActivity extends Activity {
 		}
 
 		/**
-		 * URLs are looked up by item index; any failed lookup is logged and that entry skipped.
+		 * Goes through copies of the tracked URLs, since entries are removed on the way; any failure
+		 * is logged and that entry skipped.
 		 */
 		private void recycleMemory() {
-			for (int i = 0; i < viewList.size(); i++) {
+			for (String imgUrl : new ArrayList<String>(viewList.keySet())) {
 				try {
-					String imgUrl = new JSONObject(images.get(i).toString()).getString("HotelImgUrl");
 					viewList.get(imgUrl).setImageBitmap(null);
 					viewList.remove(imgUrl);
 				} catch (Exception e) {
@@ -197,9 +199,8 @@ public class HotelNormalImagesActivity extends Activity {
 				}
 			}
 			
-			for (int i = 0; i < bitmapList.size(); i++) {
+			for (String imgUrl : new ArrayList<String>(bitmapList.keySet())) {
 				try {
-					String imgUrl = new JSONObject(images.get(i).toString()).getString("HotelImgUrl");
 					Bitmap map = bitmapList.get(imgUrl);
 					// Entries may be null while still loading, and a bitmap is recycled only if
 					// not already recycled.

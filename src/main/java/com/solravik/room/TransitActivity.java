@@ -141,8 +141,13 @@ public class TransitActivity extends Activity {
 			} else {
 				holderView = (HolderView) convertView.getTag();
 			}
-			holderView.transitLineNum
-					.setImageResource(tranLineNums[position]);
+			// Only the first nine plans have a number icon.
+			if (position < tranLineNums.length) {
+				holderView.transitLineNum
+						.setImageResource(tranLineNums[position]);
+			} else {
+				holderView.transitLineNum.setImageDrawable(null);
+			}
 			holderView.transitLineContent.setText(data[position]);
 			return convertView;
 		}

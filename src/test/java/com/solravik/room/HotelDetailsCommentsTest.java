@@ -5,6 +5,7 @@ import static com.solravik.room.HotelDetailsRoomsTest.openFromList;
 import static com.solravik.room.HotelDetailsRoomsTest.showRooms;
 import static com.solravik.room.HotelDetailsRoomsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -13,7 +14,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** J10 hotel comments, pages of 10, opened from the rooms screen. */
@@ -48,6 +51,27 @@ public class HotelDetailsCommentsTest extends WithBackend {
         more.performClick();
         TestSupport.waitFor(() -> comments(list).getCount() == 23);
         assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void leavingDuringTheLoadOrCancellingMoreLoadsEachPageOnce() {
+        HotelDetailsRoomsActivity rooms = showRooms(openFromList("1001"));
+        rooms.findViewById(R.id.hotel_comments).performClick();
+        HotelDetailsCommentsActivity a;
+        synchronized (backend.Store.class) { // holds the first page back while the screen is left and shown again
+            a = Robolectric.buildActivity(HotelDetailsCommentsActivity.class,
+                    shadowOf(rooms).getNextStartedActivity()).setup().pause().resume().get();
+        }
+        ListView list = a.findViewById(R.id.hotel_comments_list);
+        TestSupport.waitFor(() -> comments(list) != null);
+        View more = footer(list);
+        more.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_icon).performClick();
+        more.performClick();
+        TestSupport.waitFor(() -> comments(list).getCount() > 10);
+        TestSupport.idleFor(500);
+        assertEquals(20, comments(list).getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

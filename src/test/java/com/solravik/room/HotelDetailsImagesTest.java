@@ -7,9 +7,11 @@ import static com.solravik.room.HotelDetailsRoomsTest.showRooms;
 import static com.solravik.room.HotelDetailsRoomsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** J8 image grid and J9 image gallery, opened from the rooms screen. */
@@ -29,7 +32,11 @@ public class HotelDetailsImagesTest extends WithBackend {
     @Test
     public void gridOfThumbnailsOpensTheGalleryAtTheTappedPicture() {
         HotelDetailsRoomsActivity rooms = showRooms(openFromList("1001"));
-        HotelDetailsImagesActivity images = follow(rooms, R.id.hotel_images, HotelDetailsImagesActivity.class);
+        rooms.findViewById(R.id.hotel_images).performClick();
+        Intent open = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(HotelDetailsImagesActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<HotelDetailsImagesActivity> shownGrid = Robolectric.buildActivity(HotelDetailsImagesActivity.class, open).setup();
+        HotelDetailsImagesActivity images = shownGrid.get();
         GridView grid = images.findViewById(R.id.hotel_image_gridview);
         TestSupport.waitFor(() -> grid.getAdapter() != null);
         assertEquals(5, grid.getAdapter().getCount());
@@ -42,7 +49,8 @@ public class HotelDetailsImagesTest extends WithBackend {
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         Intent show = shadowOf(images).getNextStartedActivity();
         assertEquals(HotelNormalImagesActivity.class.getName(), show.getComponent().getClassName());
-        HotelNormalImagesActivity gallery = Robolectric.buildActivity(HotelNormalImagesActivity.class, show).setup().get();
+        ActivityController<HotelNormalImagesActivity> shown = Robolectric.buildActivity(HotelNormalImagesActivity.class, show).setup();
+        HotelNormalImagesActivity gallery = shown.get();
         Gallery pictures = gallery.findViewById(R.id.hotel_normal_images);
         TestSupport.waitFor(() -> frame() && "3/5".equals(text(gallery.findViewById(R.id.image_position))));
         assertEquals("如家快捷酒店(王府井店)", text(gallery.findViewById(R.id.hotel_name)));
@@ -53,6 +61,24 @@ public class HotelDetailsImagesTest extends WithBackend {
         pictures.setSelection(0);
         TestSupport.waitFor(() -> frame() && "1/5".equals(text(gallery.findViewById(R.id.image_position))));
         assertEquals("如家快捷酒店(王府井店)", text(gallery.findViewById(R.id.image_title))); // empty title
+
+        // closing the gallery, then the grid, lets go of the pictures shown (the grid's first picture
+        // is tracked with a view made for measuring, so its last cell is checked)
+        pictures.setSelection(2);
+        TestSupport.waitFor(() -> frame() && width(picture(pictures)) == 320);
+        Bitmap third = ((BitmapDrawable) picture(pictures)).getBitmap();
+        shown.destroy();
+        assertNull(((BitmapDrawable) picture(pictures)).getBitmap());
+        assertTrue(third.isRecycled());
+        shownGrid.destroy();
+        assertEquals(R.drawable.default_image_background,
+                shadowOf(((ImageView) grid.getChildAt(4)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void galleryWithoutPictureData() {
+        HotelNormalImagesActivity gallery = Robolectric.buildActivity(HotelNormalImagesActivity.class).setup().get();
+        assertEquals(0, ((Gallery) gallery.findViewById(R.id.hotel_normal_images)).getCount());
     }
 
     @Test
@@ -62,6 +88,10 @@ public class HotelDetailsImagesTest extends WithBackend {
         View none = images.findViewById(R.id.no_images_tv);
         TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertNull(((GridView) images.findViewById(R.id.hotel_image_gridview)).getAdapter());
+    }
+
+    private static Drawable picture(Gallery pictures) {
+        return ((ImageView) pictures.getSelectedView().findViewById(R.id.normal_image)).getDrawable();
     }
 
     private static int width(Drawable d) {

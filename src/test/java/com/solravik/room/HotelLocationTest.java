@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,9 @@ public class HotelLocationTest extends WithBackend {
 
         location.findViewById(R.id.hotel_location_around_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // KTV
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog_icon).performClick(); // cancelled, then chosen again
+        location.findViewById(R.id.hotel_location_around_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitForSearch();
         tap(map, 39.9165, 116.4125);
         assertEquals("金嗓子KTV(王府井店)", popupTitle(location));
@@ -143,7 +147,8 @@ public class HotelLocationTest extends WithBackend {
     }
 
     @Test
-    public void transitRouteOpensTheTransitPlans() {
+    public void transitRouteOpensTheTransitPlans() throws Exception {
+        backend.Store.data().getJSONArray("mapBusLines").getJSONObject(0).put("title", "1路"); // no "(...)"
         HotelDetailsLocationActivity location = openMap();
         MapView map = mapView(location);
         Dialog dialog = routeDialog(location);
@@ -176,6 +181,17 @@ public class HotelLocationTest extends WithBackend {
         // the button shows the plans again
         location.findViewById(R.id.show_transit_line).performClick();
         assertEquals(TransitActivity.class.getName(), shadowOf(location).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void moreThanNineTransitPlans() {
+        String[] steps = new String[10];
+        Arrays.fill(steps, "1路(3站)");
+        TransitActivity transit = Robolectric.buildActivity(TransitActivity.class,
+                new Intent().putExtra("transitStep", steps)).setup().get();
+        ListView plans = (ListView) transit.findViewById(R.id.transit_line_list);
+        View tenth = plans.getAdapter().getView(9, null, plans);
+        assertEquals("1路(3站)", ((TextView) tenth.findViewById(R.id.transit_line_content)).getText().toString());
     }
 
     @Test
