@@ -28,7 +28,6 @@ import com.solravik.util.StringUtil;
 import com.solravik.util.Utility;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -297,10 +296,13 @@ public class HotelDetailsImagesActivity extends Activity {
 		 * 回收内存
 		 */
 		private void recycleMemory() {
-			// Goes through a copy of the tracked small-image paths, since entries are removed on the
-			// way.
-			for (String hotelLogo : new ArrayList<String>(viewList.keySet())) {
+			// Looks entries up by the small-image path of every data item. A path with no tracked
+			// view throws, is logged, and the loop moves on.
+			for (int i = 0; i < data.length(); i++) {
 				try {
+					JSONObject tem = new JSONObject(data.get(i).toString());
+					String hotelLogo = StringUtil.getSmallImagePath(tem
+							.getString("HotelImgUrl"));
 					viewList.get(hotelLogo).setImageResource(
 							R.drawable.default_image_background);
 					viewList.remove(hotelLogo);
@@ -308,8 +310,11 @@ public class HotelDetailsImagesActivity extends Activity {
 					Utility.log(TAG, e.getMessage());
 				}
 			}
-			for (String hotelLogo : new ArrayList<String>(bitmapList.keySet())) {
+			for (int j = 0; j < data.length(); j++) {
 				try {
+					JSONObject tem = new JSONObject(data.get(j).toString());
+					String hotelLogo = StringUtil.getSmallImagePath(tem
+							.getString("HotelImgUrl"));
 					Bitmap bitmap = bitmapList.get(hotelLogo);
 					if (bitmap == null) {
 						;

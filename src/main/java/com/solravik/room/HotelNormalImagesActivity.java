@@ -26,11 +26,11 @@ import com.solravik.util.ScreenManager;
 import com.solravik.util.Utility;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 酒店图片展示
@@ -186,12 +186,12 @@ public class HotelNormalImagesActivity extends Activity {
 		}
 
 		/**
-		 * Goes through copies of the tracked URLs, since entries are removed on the way; any failure
-		 * is logged and that entry skipped.
+		 * URLs are looked up through every item; any failed lookup is logged and that entry skipped.
 		 */
 		private void recycleMemory() {
-			for (String imgUrl : new ArrayList<String>(viewList.keySet())) {
+			for (int i = 0; i < images.length(); i++) {
 				try {
+					String imgUrl = new JSONObject(images.get(i).toString()).getString("HotelImgUrl");
 					viewList.get(imgUrl).setImageBitmap(null);
 					viewList.remove(imgUrl);
 				} catch (Exception e) {
@@ -199,8 +199,9 @@ public class HotelNormalImagesActivity extends Activity {
 				}
 			}
 			
-			for (String imgUrl : new ArrayList<String>(bitmapList.keySet())) {
+			for (int i = 0; i < images.length(); i++) {
 				try {
+					String imgUrl = new JSONObject(images.get(i).toString()).getString("HotelImgUrl");
 					Bitmap map = bitmapList.get(imgUrl);
 					// Entries may be null while still loading, and a bitmap is recycled only if
 					// not already recycled.
