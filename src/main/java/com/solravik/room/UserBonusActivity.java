@@ -52,6 +52,7 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 	private boolean isGet = false;
 	private int page = 1;
 	private boolean isMore = false;
+	private boolean loadingMore = false; // a further page is on its way, even if its dialog was closed
 	
 	private JSONArray data = null;
 	private JSONArray moreData = null;
@@ -141,7 +142,11 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 				stop = false;
 				isMore = true;
 				showRecordsDialog();
-				new Thread(moreRecordsThread).start();
+				// A closed load still running is waited for instead of asking for the same page again.
+				if (!loadingMore) {
+					loadingMore = true;
+					new Thread(moreRecordsThread).start();
+				}
 			}
 		});
 		// The footer is attached here, before any adapter is set, as older ListView versions
@@ -281,6 +286,9 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == 5 || msg.what == 6) {
+				loadingMore = false;
+			}
 			switch (msg.what) {
 				case 1 :
 					

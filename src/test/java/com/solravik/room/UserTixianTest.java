@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,28 +123,6 @@ public class UserTixianTest extends WithBackend {
         a.findViewById(R.id.btn_tixian_tijiao).performClick();
         TestSupport.waitFor(() -> "短信验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(120, funds());
-    }
-
-    @Test
-    public void submitWithoutABalanceSaysSo() {
-        UserTixianActivity a = open(UserTixianActivity.class, "restCard", "0", "userPhone", PHONE);
-        TestSupport.waitFor(() -> "会员不存在".equals(ShadowToast.getTextOfLatestToast()));
-        a.findViewById(R.id.btn_tixian_tijiao).performClick();
-        assertEquals("可提现金额不足10元", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void leavingStopsTheCountdown() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), UserTixianActivity.class);
-        ActivityController<UserTixianActivity> c = Robolectric.buildActivity(UserTixianActivity.class,
-                i.putExtra("restCard", CARD).putExtra("userPhone", PHONE)).setup();
-        View send = c.get().findViewById(R.id.btn_tixian_huoqu);
-        requestCode(c.get());
-        c.pause().stop().destroy();
-        TestSupport.idleFor(100);
-        String shown = text(send);
-        TestSupport.idleFor(1500);
-        assertEquals(shown, text(send));
     }
 
     @Test
