@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J23 a comment on an order, from its details; afterwards the app is home and J10 lists it. */
+/** A comment on an order, from its details; afterwards the app is home and the hotel's comments list it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest extends WithBackend {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.SmsOutbox;
 
-/** J20 a new password by SMS, three times a day. */
+/** A new password by SMS, three times a day. */
 @RunWith(RobolectricTestRunner.class)
 public class GetPwdTest extends WithBackend {
 

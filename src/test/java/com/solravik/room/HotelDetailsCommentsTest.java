@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J10 hotel comments, pages of 10, opened from the rooms screen. */
+/** Hotel comments, pages of 10, opened from the rooms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelDetailsCommentsTest extends WithBackend {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** J8 image grid and J9 image gallery, opened from the rooms screen. */
+/** The image grid and the image gallery, opened from the rooms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelDetailsImagesTest extends WithBackend {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J6 hotel rooms and J7 hotel info, opened from the hotel list. */
+/** Hotel rooms and hotel info, opened from the hotel list. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelDetailsRoomsTest extends WithBackend {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.solravik.App;
 
-/** J3: the hotel search form, tab 1 of the home screen. */
+/** The hotel search form, tab 1 of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelInquiresTest extends WithBackend {
 

@@ -30,7 +30,7 @@ import com.baidu.mapapi.MapView;
 import com.solravik.App;
 import com.solravik.baiduqj.panoramaviewdemo.PanoramaDemoActivityMain;
 
-/** J4, map side of the hotel list: markers, popup and its links, flip, my position, long-press search. */
+/** Map side of the hotel list: markers, popup and its links, flip, my position, long-press search. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelListMapTest extends WithBackend {
 

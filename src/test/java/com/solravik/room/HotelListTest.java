@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.solravik.App;
 
-/** J4, list side: search, count, load more, sort, screening round trip, open a hotel. */
+/** List side: search, count, load more, sort, screening round trip, open a hotel. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelListTest extends WithBackend {
 

@@ -36,7 +36,7 @@ import com.solravik.App;
 import com.solravik.baiduqj.panoramaviewdemo.PanoramaDemoActivityMain;
 
 /**
- * J11 hotel location map (reached from the rooms screen's map link), J12 transit plans and J13
+ * The hotel location map (reached from the rooms screen's map link), the transit plans and
  * the panorama (from the map popup).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +169,7 @@ public class HotelLocationTest extends WithBackend {
         assertEquals("3.628公里", intent.getStringExtra("transitDistance"));
         assertArrayEquals(new String[] {"1路(2站)转2路(1站)", "1路(3站)"}, intent.getStringArrayExtra("transitStep"));
 
-        // J12
+        // the transit plans
         TransitActivity transit = Robolectric.buildActivity(TransitActivity.class, intent).setup().get();
         assertEquals("西单 到 " + HOTEL, ((TextView) transit.findViewById(R.id.transit_start_to_end)).getText().toString());
         assertEquals("3.628公里", ((TextView) transit.findViewById(R.id.transit_distance)).getText().toString());
@@ -218,7 +218,7 @@ public class HotelLocationTest extends WithBackend {
         Intent intent = shadowOf(location).getNextStartedActivity();
         assertEquals(PanoramaDemoActivityMain.class.getName(), intent.getComponent().getClassName());
 
-        // J13
+        // the panorama
         PanoramaDemoActivityMain pano = Robolectric.buildActivity(PanoramaDemoActivityMain.class, intent).setup().get();
         ViewGroup frame = (ViewGroup) pano.findViewById(R.id.panorama);
         assertEquals(1, frame.getChildCount());

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.solravik.App;
 
 /**
- * J14 the order form, booked from the rooms screen; J15 login before booking or booking as a
- * non-member; J16 the latest check-in time; J17 the prepay request that creates the order.
+ * The order form, booked from the rooms screen; login before booking or booking as a
+ * non-member; the latest check-in time; the prepay request that creates the order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotelOrderTest extends WithBackend {
@@ -50,7 +50,7 @@ public class HotelOrderTest extends WithBackend {
         assertEquals("￥436", text(form.findViewById(R.id.hotel_order_price)));
         assertEquals("18:00之前", text(form.findViewById(R.id.latest_time)));
 
-        // J15: log in; LoginActivity opens a fresh form with the same extras
+        // log in; LoginActivity opens a fresh form with the same extras
         LoginActivity login = follow(form, R.id.hotel_order_head, LoginActivity.class);
         assertTrue(form.isFinishing());
         ((EditText) login.findViewById(R.id.user_login_account)).setText("13800138000");
@@ -62,7 +62,7 @@ public class HotelOrderTest extends WithBackend {
         assertEquals(View.GONE, form.findViewById(R.id.hotel_order_head).getVisibility());
         assertEquals("￥436", text(form.findViewById(R.id.hotel_order_price)));
 
-        // J16: the latest check-in time
+        // the latest check-in time
         form.findViewById(R.id.change_latest_time_layout).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         ModifyBookingInfoActivity times = Robolectric.buildActivity(ModifyBookingInfoActivity.class, pick).setup().get();

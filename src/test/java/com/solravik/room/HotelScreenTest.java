@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.solravik.App;
 
-/** J5: the screening screen lists the city's areas and the hotel classes and returns the choice. */
+/** The screening screen lists the city's areas and the hotel classes and returns the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelScreenTest extends WithBackend {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowApplication;
 import com.solravik.App;
 import com.solravik.pojo.Account;
 
-/** J1 launch and J2 home tabs. */
+/** Launch and the home tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import com.solravik.App;
 import com.solravik.util.BaseFunction;
 
-/** J35: the location service with the reverse geocoder. */
+/** The location service with the reverse geocoder. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest extends WithBackend {
 

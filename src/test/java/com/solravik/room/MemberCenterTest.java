@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.solravik.App;
 import com.solravik.pojo.Account;
 
-/** J18 the user centre tab: login, the member's figures, the links to the member screens, logout. */
+/** The user centre tab: login, the member's figures, the links to the member screens, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCenterTest extends WithBackend {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 import com.solravik.App;
 import com.solravik.net.NetUtil;
 
-/** J31 the More tab and its links, J32 about, J34 the web pages. */
+/** The More tab and its links, the about screen, the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest extends WithBackend {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J22 one order's details, opened from the member's order list, with the way to its comment. */
+/** One order's details, opened from the member's order list, with the way to its comment. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsTest extends WithBackend {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 push broadcasts, delivered to the receiver the manifest registers. */
+/** Push broadcasts, delivered to the receiver the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageReceiverTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.solravik.App;
 
-/** J19 registering from the user centre. */
+/** Registering from the user centre. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends WithBackend {
 

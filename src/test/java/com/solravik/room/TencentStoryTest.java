@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.solravik.App;
 import com.solravik.pojo.QQTags;
 
-/** J33 QQ share: first login, a saved session, an expired one. */
+/** QQ share: first login, a saved session, an expired one. */
 @RunWith(RobolectricTestRunner.class)
 public class TencentStoryTest {
 

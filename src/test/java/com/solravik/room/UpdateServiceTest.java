@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.solravik.App;
 import com.solravik.util.BaseFunction;
 
-/** J36 the update check: UpdateService with SolravikUpdateNet against the stand-in's version data. */
+/** The update check: UpdateService with SolravikUpdateNet against the stand-in's version data. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest extends WithBackend {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J30 the member's profile, opened from the user centre. */
+/** The member's profile, opened from the user centre. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateUserInfoTest extends WithBackend {
 

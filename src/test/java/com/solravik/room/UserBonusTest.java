@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J27 bonus: transfer into funds from 50, records in pages of 20. */
+/** Bonus: transfer into funds from 50, records in pages of 20. */
 @RunWith(RobolectricTestRunner.class)
 public class UserBonusTest extends WithBackend {
 

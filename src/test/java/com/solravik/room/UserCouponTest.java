@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.solravik.App;
 
 /**
- * J24 coupon activation from the member centre. Also holds the helpers of the other money screen
+ * Coupon activation from the member centre. Also holds the helpers of the other money screen
  * tests, which open their screens with the extras the centre passes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J25 funds (balance and records) and J26 withdrawal records, opened as the member centre does. */
+/** Funds (balance and records) and withdrawal records, opened as the member centre does. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFundsTest extends WithBackend {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J21 the member's orders: pages of 20, "more", the status filter. */
+/** The member's orders: pages of 20, "more", the status filter. */
 @RunWith(RobolectricTestRunner.class)
 public class UserOrdersTest extends WithBackend {
 

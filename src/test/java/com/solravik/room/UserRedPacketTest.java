@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J28 red packets: balance and records. */
+/** Red packets: balance and records. */
 @RunWith(RobolectricTestRunner.class)
 public class UserRedPacketTest extends WithBackend {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J29 withdrawal: balance and banks, SMS code with its countdown, the form's checks, the request. */
+/** Withdrawal: balance and banks, SMS code with its countdown, the form's checks, the request. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTixianTest extends WithBackend {
 
