@@ -4,6 +4,7 @@ package com.baidu.mapapi;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -13,7 +14,7 @@ public class PanoramaView extends View {
 
     public PanoramaView(Context context) {
         super(context);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(32);
         paint.setTextAlign(Paint.Align.CENTER);
     }

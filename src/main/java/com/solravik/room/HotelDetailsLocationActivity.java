@@ -572,12 +572,10 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 
 	private void initPopview() {
 		// One shared popup is added to the map once and stays hidden until a marker gains focus.
-		// -2 is WRAP_CONTENT.
 		popView = super.getLayoutInflater().inflate(
 				R.layout.hotel_location_popview, null);
-		// 81 = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
-		hotelLocation.addView(popView, new MapView.LayoutParams(-2, -2, null,
-				81));
+		hotelLocation.addView(popView, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
+				MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 		popView.setVisibility(View.GONE);
 		popViewTitle = (TextView) popView.findViewById(R.id.pop_view_title);
 		line_quanjing = (LinearLayout) popView.findViewById(R.id.line_pop_qjt);

@@ -263,7 +263,7 @@ public class HotelDetailsRoomsActivity extends Activity implements
 				roomView.roomDetails.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {						
-							roomDetailsShowDialog=new SolravikLoadingDialog(HotelDetailsRoomsActivity.this,320, -2,R.layout.room_details_show_dialog, R.style.FullHeightDialog);
+							roomDetailsShowDialog=new SolravikLoadingDialog(HotelDetailsRoomsActivity.this,320, ViewGroup.LayoutParams.WRAP_CONTENT,R.layout.room_details_show_dialog, R.style.FullHeightDialog);
 							roomDetailsShowDialog.show();						
 							TextView showTxt=(TextView) roomDetailsShowDialog.findViewById(R.id.room_details_show_text);
 				            ImageView close=(ImageView) roomDetailsShowDialog.findViewById(R.id.room_details_close_icon);

@@ -42,7 +42,7 @@ public class LyIndexActivity extends Activity {
 		// No caching, so every load is fetched from the network.
 		ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		this.wvResult.requestFocus();
-		this.wvResult.setScrollBarStyle(0);// 滚动条
+		this.wvResult.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);// 滚动条
 		wvResult.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
