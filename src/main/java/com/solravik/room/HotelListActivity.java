@@ -274,8 +274,7 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 					page++;
 					// The total count is a separate request. It runs only after the first page is
 					// shown and then reports through message 8.
-					Runnable runnable = getHotelSum;
-					new Thread(runnable).start();
+					new Thread(getHotelSum).start();
 				}
 				break;
 			case 5:

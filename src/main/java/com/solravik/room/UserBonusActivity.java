@@ -297,8 +297,7 @@ public class UserBonusActivity extends Activity implements OnClickListener {
 					try {
 						// result was written by the transfer worker. Code 1 is sent only when it
 						// is non-null.
-						String result = UserBonusActivity.this.result;
-						JSONArray array = new JSONArray(result);
+						JSONArray array = new JSONArray(UserBonusActivity.this.result);
 						// The transfer reply is a JSON array whose first object carries Result
 						// and, on failure, ErrorMsg. Any parse error is shown as a network error.
 						JSONObject json = array.getJSONObject(0);
