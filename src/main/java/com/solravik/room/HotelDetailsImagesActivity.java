@@ -333,15 +333,15 @@ public class HotelDetailsImagesActivity extends Activity {
 			// The URL tag lets the async callback find the cell still showing this URL, so late
 			// results do not land on a reused cell.
 			iv.setTag(imageUrl);
-			Bitmap bitmap = imageLoader.loadDrawable(imageUrl,
+			Bitmap bitmap = imageLoader.loadBitmap(imageUrl,
 					new ImageLoader.ImageCallback() {
 
-						public void imageLoaded(Bitmap imageDrawable,
+						public void imageLoaded(Bitmap loadedBitmap,
 								String imageUrl) {
 							ImageView imageViewByTag = (ImageView) hotelImagesGv
 									.findViewWithTag(imageUrl);
 							if (imageViewByTag != null) {
-								imageViewByTag.setImageBitmap(imageDrawable);
+								imageViewByTag.setImageBitmap(loadedBitmap);
 							}
 						}
 

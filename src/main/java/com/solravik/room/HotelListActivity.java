@@ -1394,12 +1394,12 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 			// The row is tagged with its URL so the async callback can find it. A recycled row has
 			// been re-tagged, so a late image for the old URL finds no view and is dropped.
 			iv.setTag(imageUrl);
-			Bitmap bitmap = imageLoader.loadDrawable(imageUrl, new ImageCallback() {
+			Bitmap bitmap = imageLoader.loadBitmap(imageUrl, new ImageCallback() {
 				@Override
-				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+				public void imageLoaded(Bitmap loadedBitmap, String imageUrl) {
 					ImageView imageViewByTag = (ImageView) hotelsList.findViewWithTag(imageUrl);
 					if (imageViewByTag != null) {
-						imageViewByTag.setImageBitmap(imageDrawable);
+						imageViewByTag.setImageBitmap(loadedBitmap);
 					}
 				}
 			}, true, 50);

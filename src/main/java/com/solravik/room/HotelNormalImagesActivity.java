@@ -220,14 +220,14 @@ public class HotelNormalImagesActivity extends Activity {
 			// view was reused for another URL, findViewWithTag returns null and the result is
 			// dropped.
 			iv.setTag(url);
-			Bitmap bitmap = imageLoader.loadDrawable(url,
+			Bitmap bitmap = imageLoader.loadBitmap(url,
 					new ImageCallback() {
-						public void imageLoaded(Bitmap imageDrawable,
+						public void imageLoaded(Bitmap loadedBitmap,
 								String imageUrl) {
 							ImageView imageViewByTag = (ImageView) imageGal
 									.findViewWithTag(imageUrl);
 							if (imageViewByTag != null) {
-								imageViewByTag.setImageBitmap(imageDrawable);
+								imageViewByTag.setImageBitmap(loadedBitmap);
 							}
 						}
 					},false,screenWidth);

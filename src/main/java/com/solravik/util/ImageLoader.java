@@ -31,14 +31,14 @@ public class ImageLoader {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public interface ImageCallback {
-		void imageLoaded(Bitmap imageDrawable, String imageUrl);
+		void imageLoaded(Bitmap loadedBitmap, String imageUrl);
 	}
 
 	/**
 	 * Returns the image if it is already in memory, else null, and loads it: with thumbnail it is
 	 * scaled to fit within size x size px, otherwise to size px wide.
 	 */
-	public Bitmap loadDrawable(final String imageUrl, final ImageCallback callback, final boolean thumbnail,
+	public Bitmap loadBitmap(final String imageUrl, final ImageCallback callback, final boolean thumbnail,
 			final int size) {
 		Bitmap cached = imageCache.get(imageUrl);
 		if (cached != null && !cached.isRecycled()) {
