@@ -32,12 +32,12 @@ public class WeixinPayNet {
 	 * exceptions are logged rather than thrown.
 	 */
 	public String getCheckInfo(String datein, String dateout,String lastarrtime,String mobile,
-			String username,String productId,String cTotalPrice,String totalfee,String restcard,
+			String username,String productId,String roomInfo,String totalfee,String restcard,
 			String gender,String imei,String EmarSource,String tmpprice) {
 		String result = "";
 		BufferedInputStream bis = null;
 		Utility.system("getCheckInfo：", "checkInTime="+datein+"&departureTime="+dateout+
-				"&lastarrtime="+lastarrtime+"&roominfo="+cTotalPrice+
+				"&lastarrtime="+lastarrtime+"&roominfo="+roomInfo+
 				"&totalFee="+totalfee+"&restcard="+restcard+"&sex="+gender);
 		try {
 			
@@ -57,7 +57,7 @@ public class WeixinPayNet {
 			// percent escapes; all other values go out unchanged.
 			hc.setRequestProperty("Contactor", URLEncoder.encode(username,"UTF-8"));
 			
-			hc.setRequestProperty("Roominfo", cTotalPrice);
+			hc.setRequestProperty("Roominfo", roomInfo);
 			hc.setRequestProperty("Restcard", restcard);
 			//性别
 			hc.setRequestProperty("Gender",gender);

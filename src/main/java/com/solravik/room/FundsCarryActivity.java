@@ -92,15 +92,15 @@ public class FundsCarryActivity extends Activity {
 				case 1:
 					closeProgress();
 					try {
-						JSONArray bankCard = new JSONArray(result);
+						JSONArray records = new JSONArray(result);
 						// An empty array shows the empty-state text instead of the list.
-						if (bankCard.length() < 1) {
+						if (records.length() < 1) {
 							fundsCarryNullTv.setVisibility(View.VISIBLE);
 							fundsCarryList.setVisibility(View.GONE);
 						} else {
 							fundsCarryNullTv.setVisibility(View.GONE);
 							fundsCarryList.setVisibility(View.VISIBLE);
-							adapter = new FundsCarryAdapter(bankCard);
+							adapter = new FundsCarryAdapter(records);
 							fundsCarryList.setAdapter(adapter);
 						}
 					} catch (JSONException e) {
@@ -199,8 +199,8 @@ public class FundsCarryActivity extends Activity {
 		private JSONArray data;
 		private LayoutInflater inflater;
 
-		public FundsCarryAdapter(JSONArray bankCard) {
-			this.data = bankCard;
+		public FundsCarryAdapter(JSONArray records) {
+			this.data = records;
 			inflater = LayoutInflater.from(FundsCarryActivity.this);
 		}
 

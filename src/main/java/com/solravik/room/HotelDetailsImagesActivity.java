@@ -301,11 +301,11 @@ public class HotelDetailsImagesActivity extends Activity {
 			for (int i = 0; i < data.length(); i++) {
 				try {
 					JSONObject tem = new JSONObject(data.get(i).toString());
-					String hotelLogo = StringUtil.getSmallImagePath(tem
+					String imageUrl = StringUtil.getSmallImagePath(tem
 							.getString("HotelImgUrl"));
-					viewList.get(hotelLogo).setImageResource(
+					viewList.get(imageUrl).setImageResource(
 							R.drawable.default_image_background);
-					viewList.remove(hotelLogo);
+					viewList.remove(imageUrl);
 				} catch (Exception e) {
 					Utility.log(TAG, e.getMessage());
 				}
@@ -313,15 +313,15 @@ public class HotelDetailsImagesActivity extends Activity {
 			for (int j = 0; j < data.length(); j++) {
 				try {
 					JSONObject tem = new JSONObject(data.get(j).toString());
-					String hotelLogo = StringUtil.getSmallImagePath(tem
+					String imageUrl = StringUtil.getSmallImagePath(tem
 							.getString("HotelImgUrl"));
-					Bitmap bitmap = bitmapList.get(hotelLogo);
+					Bitmap bitmap = bitmapList.get(imageUrl);
 					if (bitmap == null) {
 						;
 					} else if (!bitmap.isRecycled()) {
 						bitmap.recycle();
 					}
-					bitmapList.remove(hotelLogo);
+					bitmapList.remove(imageUrl);
 				} catch (Exception e) {
 					Utility.log(TAG, e.getMessage());
 				}

@@ -276,16 +276,16 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 		
 		@Override
 		public void onGetDrivingRouteResult(MKDrivingRouteResult paramMKDrivingRouteResult,
-				int paramInt) {
+				int error) {
 		}
 		
 		@Override
 		public void onGetPoiResult(MKPoiResult paramMKPoiResult,
-				int paramInt1, int paramInt2) {
+				int type, int error) {
 			Utility.system(TAG , "onGetPoiResult");
-			// paramInt2 is the error code, and 0 means success. On failure no message is sent, so
+			// error is the error code, and 0 means success. On failure no message is sent, so
 			// the progress dialog is closed here instead.
-			if (paramInt2 == 0 && paramMKPoiResult != null) {
+			if (error == 0 && paramMKPoiResult != null) {
 				poiInfo = paramMKPoiResult.getAllPoi();
 				mHandler.sendEmptyMessage(1);
 			} else {
@@ -296,13 +296,13 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 		
 		@Override
 		public void onGetTransitRouteResult(MKTransitRouteResult paramMKTransitRouteResult,
-				int paramInt) {
+				int error) {
 			Utility.system(TAG, "onGetTransitRouteResult");
-			if (paramInt == 0 && paramMKTransitRouteResult != null) {
+			if (error == 0 && paramMKTransitRouteResult != null) {
 				transitOverlay = new TransitOverlay(HotelDetailsLocationActivity.this,
 						hotelLocation);
-				MKTransitRoutePlan paramMKPlan = paramMKTransitRouteResult.getPlan(0);
-				int distanceM = paramMKPlan.getDistance();
+				MKTransitRoutePlan plan = paramMKTransitRouteResult.getPlan(0);
+				int distanceM = plan.getDistance();
 				// Exactly 1000 still shows as metres. Above that, %03d pads the remainder: 1005
 				// gives "1.005公里" and 1234 gives "1.234公里".
 				if (distanceM > 1000) {
@@ -324,20 +324,20 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 					String line = "";
 					for (int j = 0; j < paramMKTransitRouteResult.getPlan(l).getNumLines(); j++) {
 						int stops = paramMKTransitRouteResult.getPlan(l).getLine(j).getNumViaStops();
-						String temp = paramMKTransitRouteResult.getPlan(l).getLine(j).getTitle();
+						String title = paramMKTransitRouteResult.getPlan(l).getLine(j).getTitle();
 						// The part of the title before "(", or the whole title without one. For
 						// example, a title "1路(A-B)" with 5 via stops becomes "1路(5站)".
-						int index = temp.indexOf("(");
-						String tt = index < 0 ? temp : temp.substring(0, index);
-						tt = tt + "(" + stops + "站)";
-						line = line + tt + "转";
+						int index = title.indexOf("(");
+						String lineName = index < 0 ? title : title.substring(0, index);
+						lineName = lineName + "(" + stops + "站)";
+						line = line + lineName + "转";
 					}
 					// Lines are joined as "1路(5站)转2路(3站)转", and the trailing "转" is cut off here.
 					// A plan with no lines leaves "" and lastIndexOf returns -1, which throws.
 					transitStep[l] = line.substring(0, line.lastIndexOf("转"));
 					Utility.system(TAG, "节点信息" + (l + 1) + "：" + transitStep[l]);
 				}
-				transitOverlay.setData(paramMKPlan);
+				transitOverlay.setData(plan);
 				// Kept for the handler, which reads start.pt.
 				start = paramMKTransitRouteResult.getStart();
 				mHandler.sendEmptyMessage(2);
@@ -349,30 +349,30 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 		
 		@Override
 		public void onGetWalkingRouteResult(MKWalkingRouteResult paramMKWalkingRouteResult,
-				int paramInt) {
+				int error) {
 			Utility.system(TAG, "onGetWalkingRouteResult");
-			if (paramInt == 0 && paramMKWalkingRouteResult != null) {
+			if (error == 0 && paramMKWalkingRouteResult != null) {
 				routeOverlay = new RouteOverlay(HotelDetailsLocationActivity.this,
 						hotelLocation);
-				MKRoute paramMKRoute = paramMKWalkingRouteResult.getPlan(0).getRoute(0);
-				int distanceM = paramMKRoute.getDistance();
+				MKRoute route = paramMKWalkingRouteResult.getPlan(0).getRoute(0);
+				int distanceM = route.getDistance();
 				String walkDistance = null;
 				if (distanceM > 1000) {
 					String distanceKm = String.valueOf(distanceM / 1000) + "."
 							+ String.format(Locale.US, "%03d", distanceM % 1000);
-					walkDistance = distanceKm + "公里---节点数量:" + paramMKRoute.getNumSteps();
+					walkDistance = distanceKm + "公里---节点数量:" + route.getNumSteps();
 				} else {
-					walkDistance = distanceM + "米---节点数量:" + paramMKRoute.getNumSteps();
+					walkDistance = distanceM + "米---节点数量:" + route.getNumSteps();
 				}
 				Utility.system(TAG, "距离:" + walkDistance);
-				int walkNums = paramMKRoute.getNumSteps();
+				int walkNums = route.getNumSteps();
 				String[] walkStep = new String[walkNums];
 				for (int l = 0; l < walkNums; l++) {
-					MKStep step = paramMKRoute.getStep(l);
+					MKStep step = route.getStep(l);
 					walkStep[l] = step.getContent();
 					Utility.system(TAG, "节点信息：" + walkStep[l]);
 				}
-				routeOverlay.setData(paramMKRoute);
+				routeOverlay.setData(route);
 				start = paramMKWalkingRouteResult.getStart();
 				mHandler.sendEmptyMessage(3);
 			} else {
@@ -640,7 +640,7 @@ public class HotelDetailsLocationActivity extends MapActivity implements
 	public MarkerRenderer markerRenderer = new MarkerRenderer() {
 		public Drawable render(
 				ManagedOverlayItem paramManagedOverlayItem,
-				Drawable paramDrawable, int paramInt) {
+				Drawable paramDrawable, int index) {
 			Drawable marker;
 			// Items without their own drawable get the current category icon, stored on the item.
 			// A later category switch therefore does not recolour existing POIs.

@@ -1285,13 +1285,13 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = null;
+			Object item = null;
 			try {
-				obj = data.get(position);
+				item = data.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return obj;
+			return item;
 		}
 
 		@Override
@@ -1367,24 +1367,24 @@ public class HotelListActivity extends MapActivity implements OnClickListener, M
 			// matching entry throw and are skipped by the empty catch.
 			for (int i = 0; i < data.length(); i++) {
 				try {
-					JSONObject logoName = new JSONObject(data.get(i).toString());
-					String string = logoName.getString("Hotellogo");
-					viewList.get(string).setImageResource(R.drawable.default_image_background);
-					viewList.remove(string);
+					JSONObject hotel = new JSONObject(data.get(i).toString());
+					String logoUrl = hotel.getString("Hotellogo");
+					viewList.get(logoUrl).setImageResource(R.drawable.default_image_background);
+					viewList.remove(logoUrl);
 				} catch (Exception e) {
 				}
 			}
 			for (int i = 0; i < data.length(); i++) {
 				try {
-					JSONObject logoName = new JSONObject(data.get(i).toString());
-					String string = logoName.getString("Hotellogo");
-					tempBitmap = bitmapList.get(string);
+					JSONObject hotel = new JSONObject(data.get(i).toString());
+					String logoUrl = hotel.getString("Hotellogo");
+					tempBitmap = bitmapList.get(logoUrl);
 					if (tempBitmap != null) {
 						if (!tempBitmap.isRecycled()) {
 							tempBitmap.recycle();
 						}
 					}
-					bitmapList.remove(string);
+					bitmapList.remove(logoUrl);
 				} catch (Exception e) {
 				}
 			}

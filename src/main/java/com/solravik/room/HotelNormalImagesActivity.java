@@ -202,11 +202,11 @@ public class HotelNormalImagesActivity extends Activity {
 			for (int i = 0; i < images.length(); i++) {
 				try {
 					String imgUrl = new JSONObject(images.get(i).toString()).getString("HotelImgUrl");
-					Bitmap map = bitmapList.get(imgUrl);
+					Bitmap bitmap = bitmapList.get(imgUrl);
 					// Entries may be null while still loading, and a bitmap is recycled only if
 					// not already recycled.
-					if(map != null && !map.isRecycled()){
-						map.recycle();
+					if(bitmap != null && !bitmap.isRecycled()){
+						bitmap.recycle();
 					}
 					bitmapList.remove(imgUrl);
 				} catch (Exception e) {

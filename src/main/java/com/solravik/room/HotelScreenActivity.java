@@ -367,8 +367,8 @@ public class HotelScreenActivity extends Activity {
 		private ArrayList<Boolean> _states;
 		private LayoutInflater inflater;
 
-		public ScreenAdapter(ArrayList<String> department) {
-			data = department;
+		public ScreenAdapter(ArrayList<String> items) {
+			data = items;
 			inflater = LayoutInflater.from(HotelScreenActivity.this);
 			// 利用data，初始化是否选中的数组
 			if (data != null) {

@@ -31,8 +31,8 @@ public class SolravikHomeActivity extends TabActivity {
     private RelativeLayout userLayout;
     private RelativeLayout moreLayout;
     private TextView roomTxt;
-    private TextView commentTxt;
-    private TextView photoTxt;
+    private TextView userTxt;
+    private TextView moreTxt;
     
     
     @Override
@@ -73,25 +73,25 @@ public class SolravikHomeActivity extends TabActivity {
         View userView = View.inflate(this, R.layout.home_bottom_item_menu, null);
         userLayout = (RelativeLayout)userView.findViewById(R.id.home_bottom_layout);
         userLayout.setBackgroundResource(R.drawable.nav_user_normal);
-        commentTxt = (TextView)userView.findViewById(R.id.item_text);
-        commentTxt.setText(getString(R.string.home_user_center));
+        userTxt = (TextView)userView.findViewById(R.id.item_text);
+        userTxt.setText(getString(R.string.home_user_center));
         // 0xff999999 is opaque grey, used for inactive tab text. The active tab uses white.
-        commentTxt.setTextColor(0xff999999);
-        Intent commentIntent = new Intent(this, LoginAndMemberCenterActivity.class);
-        TabSpec commentSpec = tabHost.newTabSpec("2").setIndicator(userView)//与标签绑定
-       		 .setContent(commentIntent);//设置内容
-        tabHost.addTab(commentSpec); // Adding user tab
+        userTxt.setTextColor(0xff999999);
+        Intent userIntent = new Intent(this, LoginAndMemberCenterActivity.class);
+        TabSpec userSpec = tabHost.newTabSpec("2").setIndicator(userView)//与标签绑定
+       		 .setContent(userIntent);//设置内容
+        tabHost.addTab(userSpec); // Adding user tab
         
-       View photoView = View.inflate(this, R.layout.home_bottom_item_menu, null);
-       moreLayout = (RelativeLayout)photoView.findViewById(R.id.home_bottom_layout);
+       View moreView = View.inflate(this, R.layout.home_bottom_item_menu, null);
+       moreLayout = (RelativeLayout)moreView.findViewById(R.id.home_bottom_layout);
        moreLayout.setBackgroundResource(R.drawable.nav_more_normal);
-       photoTxt = (TextView)photoView.findViewById(R.id.item_text);
-       photoTxt.setText(getString(R.string.home_more));
-       photoTxt.setTextColor(0xff999999);
-       Intent photoIntent = new Intent(this, MoreActivity.class);
-       TabSpec photoSpec = tabHost.newTabSpec("3").setIndicator(photoView)//与标签绑定
-      		.setContent(photoIntent);//设置内容
-       tabHost.addTab(photoSpec); // Adding more tab
+       moreTxt = (TextView)moreView.findViewById(R.id.item_text);
+       moreTxt.setText(getString(R.string.home_more));
+       moreTxt.setTextColor(0xff999999);
+       Intent moreIntent = new Intent(this, MoreActivity.class);
+       TabSpec moreSpec = tabHost.newTabSpec("3").setIndicator(moreView)//与标签绑定
+      		.setContent(moreIntent);//设置内容
+       tabHost.addTab(moreSpec); // Adding more tab
     	
      
        // The listener is attached after this call, so selecting tab 0 fires no callback. That is
@@ -110,8 +110,8 @@ public class SolravikHomeActivity extends TabActivity {
     	       userLayout.setBackgroundResource(R.drawable.nav_user_normal);
     	       moreLayout.setBackgroundResource(R.drawable.nav_more_normal);
     	       roomTxt.setTextColor(Color.WHITE);
-    	       commentTxt.setTextColor(0xff999999);
-    	       photoTxt.setTextColor(0xff999999); 		   
+    	       userTxt.setTextColor(0xff999999);
+    	       moreTxt.setTextColor(0xff999999); 		   
     	       break;
     	   case TAB2:
     		   tabHost.setCurrentTabByTag("2");
@@ -119,8 +119,8 @@ public class SolravikHomeActivity extends TabActivity {
     		   userLayout.setBackgroundResource(R.drawable.nav_user_pressed);
     		   moreLayout.setBackgroundResource(R.drawable.nav_more_normal);
     		   roomTxt.setTextColor(0xff999999);
-    		   commentTxt.setTextColor(Color.WHITE);
-    		   photoTxt.setTextColor(0xff999999); 		   
+    		   userTxt.setTextColor(Color.WHITE);
+    		   moreTxt.setTextColor(0xff999999); 		   
     		   break;
     	   case TAB3:
     		   tabHost.setCurrentTabByTag("3");
@@ -128,8 +128,8 @@ public class SolravikHomeActivity extends TabActivity {
     		   userLayout.setBackgroundResource(R.drawable.nav_user_normal);
     		   moreLayout.setBackgroundResource(R.drawable.nav_more_pressed);
     		   roomTxt.setTextColor(0xff999999);
-    		   commentTxt.setTextColor(0xff999999);
-    		   photoTxt.setTextColor(Color.WHITE); 		   
+    		   userTxt.setTextColor(0xff999999);
+    		   moreTxt.setTextColor(Color.WHITE); 		   
     		   break;
     	   default:
     		   break;

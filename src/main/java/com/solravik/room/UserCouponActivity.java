@@ -190,8 +190,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 					// plus "ErrorMsg" when Result is false. An empty array or malformed text
 					// throws JSONException and shows the network error.
 					JSONObject mResult = new JSONArray(result).getJSONObject(0);
-					boolean b = mResult.getBoolean("Result");
-					if (b) {
+					boolean success = mResult.getBoolean("Result");
+					if (success) {
 						if(!activation){
 							activation = true;
 						}

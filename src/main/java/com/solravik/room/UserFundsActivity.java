@@ -233,15 +233,15 @@ public class UserFundsActivity extends Activity implements View.OnClickListener 
 			hv.recordsBalance.setText(null);
 			try {
 				// A row is filled only when its object has "Result" true. Otherwise it stays blank.
-				JSONObject mist = data.getJSONObject(position);
-				boolean b = mist.getBoolean("Result");
-				if (b) {
+				JSONObject record = data.getJSONObject(position);
+				boolean success = record.getBoolean("Result");
+				if (success) {
 					// Title format is the trimmed Summary, a full-width colon, then OrderId.
-					hv.recordsTitle.setText(mist.getString("Summary").trim()+"："
-							+ mist.getString("OrderId"));
-					hv.recordsDate.setText(mist.getString("Idate"));
-					hv.recordsAmount.setText(getString(R.string.funds_happening_record)+mist.getString("FSAmount"));
-					hv.recordsBalance.setText(getString(R.string.funds_balance_record)+mist.getString("YXAmount"));
+					hv.recordsTitle.setText(record.getString("Summary").trim()+"："
+							+ record.getString("OrderId"));
+					hv.recordsDate.setText(record.getString("Idate"));
+					hv.recordsAmount.setText(getString(R.string.funds_happening_record)+record.getString("FSAmount"));
+					hv.recordsBalance.setText(getString(R.string.funds_balance_record)+record.getString("YXAmount"));
 				}
 			} catch (Exception e) {
 				Utility.log(TAG, e.getMessage());

@@ -118,7 +118,7 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				try {
-					Intent mIntent = new Intent(UserOrdersActivity.this,
+					Intent intent = new Intent(UserOrdersActivity.this,
 							OrderDetailsActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", 1);
@@ -126,8 +126,8 @@ public class UserOrdersActivity extends Activity implements View.OnClickListener
 					// JSONException, which is only logged.
 					bundle.putString("data", data.getJSONObject(position)
 							.toString());
-					mIntent.putExtras(bundle);
-					startActivity(mIntent);
+					intent.putExtras(bundle);
+					startActivity(intent);
 				} catch (Exception e) {
 					Utility.log(TAG, e.getMessage());
 				}

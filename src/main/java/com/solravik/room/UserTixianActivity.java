@@ -492,11 +492,11 @@ public class UserTixianActivity extends Activity implements OnClickListener {
 	 */
 	private void showTX(String result) {
 		try{
-	       	JSONObject resultCode = new JSONArray(result).getJSONObject(0); 
-	       	if(resultCode.getBoolean("Result")){
+	       	JSONObject txResult = new JSONArray(result).getJSONObject(0); 
+	       	if(txResult.getBoolean("Result")){
 	       		AlertDialog.Builder tDialog = new AlertDialog.Builder(this);
 				tDialog.setTitle(getString(R.string.tips));
-				tDialog.setMessage(resultCode.getString("ErrorMsg"));
+				tDialog.setMessage(txResult.getString("ErrorMsg"));
 				tDialog.setCancelable(false);
 				tDialog.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -507,7 +507,7 @@ public class UserTixianActivity extends Activity implements OnClickListener {
 					});
 				tDialog.show();
 	       	}else{
-	       		Toast.makeText(UserTixianActivity.this, resultCode.getString("ErrorMsg"), Toast.LENGTH_SHORT).show();
+	       		Toast.makeText(UserTixianActivity.this, txResult.getString("ErrorMsg"), Toast.LENGTH_SHORT).show();
 	       	}
 		}catch (Exception e) {
 			Utility.log(TAG,e.toString());
